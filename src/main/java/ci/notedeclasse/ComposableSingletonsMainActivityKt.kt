@@ -1,0 +1,478 @@
+/*
+ * Holds one composable lambda per fixed piece of French interface content (labels, headings,
+ * section titles, empty states, a header block) so callers can pass the same instance each time.
+ * The receiver type of each field shows where it fits. LazyItemScope bodies are lazy-list items,
+ * RowScope bodies are row content, and ColumnScope bodies are handed to Panel. Plain no-receiver
+ * lambdas fill generic slots. Nothing captures state: every field only calls other composables
+ * with literal text and shared style values such as ink, muted, forest, lavender, amber and night.
+ * Several items simply wrap a ColumnScope field declared just above them.
+ */
+package ci.notedeclasse
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Singleton lambdas for non-capturing composable content, reused as the same instances.
+ */
+object ComposableSingletonsMainActivityKt {
+    /**
+     * No-receiver slot content in ExtraBold at the default size; compare the "+" lambda below,
+     * which sets its own 22sp size.
+     */
+    internal val `lambda$_1849009451`: @Composable () -> Unit = {
+        Text(
+            text = "Donner du travail",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    /**
+     * A "+" glyph at 22sp Bold. The field at 44 renders identical content but is a distinct
+     * instance, so each caller keeps its own reference.
+     */
+    internal val `lambda$_799140236`: @Composable () -> Unit = {
+        Text(
+            text = "+",
+            fontSize = 22.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * Same style as the label at 22 but with different wording. The two differ only in their text.
+     */
+    internal val `lambda$533471500`: @Composable () -> Unit = {
+        Text(
+            text = "Programmer un devoir",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    internal val `lambda$140472555`: @Composable () -> Unit = {
+        Text(
+            text = "+",
+            fontSize = 22.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * A lazy-list item that shows only the loading bar. Identical items exist at 267 and 354 as
+     * separate fields.
+     */
+    internal val `lambda$_327690302`: @Composable LazyItemScope.() -> Unit = {
+        LoadingBar()
+    }
+
+    internal val `lambda$1815793859`: @Composable LazyItemScope.() -> Unit = {
+        DemoBanner()
+    }
+
+    /**
+     * A two-level heading item: the eyebrow string sits above the title string, as passed to
+     * Heading.
+     */
+    internal val `lambda$_335689276`: @Composable LazyItemScope.() -> Unit = {
+        Heading(
+            eyebrow = "Votre espace",
+            title = "Mon compte",
+        )
+    }
+
+    /**
+     * Two stacked texts for Panel's column body. The first is a 16sp ExtraBold ink title and the
+     * second a 13sp muted paragraph with 19sp line height, telling parents a forgotten PIN is
+     * reset by the school, not in the app.
+     */
+    internal val `lambda$_1316635418`: @Composable ColumnScope.() -> Unit = {
+        Text(
+            text = "Code PIN oublié ?",
+            color = ink,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.ExtraBold,
+        )
+        Text(
+            text = "Pour la sécurité de votre enfant, le code PIN ne se modifie pas depuis l’application. En cas d’oubli, adressez-vous à l’établissement : il réinitialise votre accès et vous remet un nouveau code d’activation.",
+            color = muted,
+            fontSize = 13.sp,
+            lineHeight = 19.sp,
+        )
+    }
+
+    /**
+     * Reads the content field when this lambda runs, not when the object is built, so the relative
+     * order of the two declarations does not affect what is shown.
+     */
+    internal val `lambda$799695263`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$_1316635418`)
+    }
+
+    /**
+     * Row content with a single Bold label; the surrounding container and its click handling come
+     * from the caller.
+     */
+    internal val `lambda$_1310656402`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Se déconnecter",
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * An EmptyState with title and message, wrapped by the item at 100. The same
+     * field-then-Panel-item pairing recurs at 117/124, 143/150, 165/172, 189/196 and 287/294.
+     */
+    internal val `lambda$760850597`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "Les matières arrivent bientôt",
+            message = "L’établissement prépare le bulletin de cette classe.",
+        )
+    }
+
+    internal val `lambda$1087711582`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$760850597`)
+    }
+
+    /**
+     * Static explanatory text only: it states which grades are left out of averages, but no
+     * averaging happens here.
+     */
+    internal val `lambda$_977879677`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "Les absences, dispenses et notes en attente sont exclues des moyennes. Un zéro publié est pris en compte.",
+            color = muted,
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+        )
+    }
+
+    internal val `lambda$_1065351582`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(title = "Ces derniers jours")
+    }
+
+    internal val `lambda$_1430938062`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "Un peu de calme",
+            message = "Aucun devoir programmé pour ce trimestre.",
+        )
+    }
+
+    internal val `lambda$_753513557`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$_1430938062`)
+    }
+
+    internal val `lambda$769072098`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(title = "À venir")
+    }
+
+    internal val `lambda$945400355`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(title = "Déjà passés")
+    }
+
+    /**
+     * The only SectionTitle call here that passes a badge string beside the title.
+     */
+    internal val `lambda$_208503292`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(
+            title = "Alertes et nouvelles",
+            badge = "Seuil : ±1 point",
+        )
+    }
+
+    internal val `lambda$1595709485`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "Vous êtes à jour",
+            message = "Les nouvelles notes et variations de moyenne seront affichées ici.",
+        )
+    }
+
+    internal val `lambda$_2118463834`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$1595709485`)
+    }
+
+    /**
+     * The label keeps two spaces before the arrow exactly as written, so its width includes them.
+     */
+    internal val `lambda$_921287952`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Saisir les notes  →",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    internal val `lambda$_125962814`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(title = "Mes classes")
+    }
+
+    internal val `lambda$522618285`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "Aucune classe affectée",
+            message = "Votre école doit vous affecter une classe et une matière.",
+        )
+    }
+
+    internal val `lambda$991597542`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$522618285`)
+    }
+
+    /**
+     * Smaller 13sp Bold label tinted with forest instead of inheriting the caller's content color.
+     */
+    internal val `lambda$_1696380113`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Faire l’appel",
+            color = forest,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$2068069479`: @Composable LazyItemScope.() -> Unit = {
+        SectionTitle(title = "Devoirs du trimestre")
+    }
+
+    internal val `lambda$627203786`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "Votre premier devoir",
+            message = "Choisissez une classe, une matière et une date pour commencer.",
+        )
+    }
+
+    internal val `lambda$_631196157`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$627203786`)
+    }
+
+    /**
+     * Header item. The outer padding is 26dp on each side, 36dp at the top and 30dp at the bottom,
+     * and 22dp separates the brand from the text column below it.
+     */
+    internal val `lambda$2085727274`: @Composable LazyItemScope.() -> Unit = {
+        Column(
+            modifier = Modifier.padding(start = 26.dp, top = 36.dp, end = 26.dp, bottom = 30.dp),
+            verticalArrangement = Arrangement.spacedBy(22.dp),
+        ) {
+            // Brand is passed onDark = true; the texts beside it use white and lavender colors.
+            Brand(onDark = true)
+            // Inner column with a tighter 10dp gap than the outer 22dp, so the two texts read as
+            // one group.
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The "\n" forces a two-line headline. A 37sp line height over a 31sp font adds
+                // 6sp of leading, and -0.6sp letter spacing tightens the large glyphs.
+                Text(
+                    text = "Suivez sa réussite,\nnote après note.",
+                    color = Color.White,
+                    fontSize = 31.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    letterSpacing = (-0.6).sp,
+                    lineHeight = 37.sp,
+                )
+                // Secondary line at 14sp over 21sp line height, in lavender rather than white to
+                // rank below the headline.
+                Text(
+                    text = "Notes, moyennes et alertes en temps réel, directement de l’école.",
+                    color = lavender,
+                    fontSize = 14.sp,
+                    lineHeight = 21.sp,
+                )
+            }
+        }
+    }
+
+    /**
+     * No-receiver 13sp text, suited to a slot that expects plain content rather than row or column
+     * scope.
+     */
+    internal val `lambda$_586708586`: @Composable () -> Unit = {
+        Text(
+            text = "Mot de passe",
+            fontSize = 13.sp,
+        )
+    }
+
+    /**
+     * 15sp ExtraBold label in forest, heavier than the other row labels that set a color.
+     */
+    internal val `lambda$1314332288`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Découvrir la démo",
+            color = forest,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    /**
+     * The smallest text here at 11sp, with no color or weight override.
+     */
+    internal val `lambda$1005074145`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Configuration de test",
+            fontSize = 11.sp,
+        )
+    }
+
+    internal val `lambda$1204278588`: @Composable RowScope.() -> Unit = {
+        Text(text = "Enregistrer")
+    }
+
+    /**
+     * Bold label tinted night, while the neighbouring label at 260 keeps the caller's color.
+     */
+    internal val `lambda$549625662`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Brouillon",
+            color = night,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$1291298108`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Publier aux parents",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    internal val `lambda$1081401357`: @Composable LazyItemScope.() -> Unit = {
+        LoadingBar()
+    }
+
+    internal val `lambda$554794113`: @Composable RowScope.() -> Unit = {
+        Text(text = "Recharger les données")
+    }
+
+    /**
+     * Success message item rendered by InfoPanel; the wording is fixed and carries no count or
+     * name.
+     */
+    internal val `lambda$2027950725`: @Composable LazyItemScope.() -> Unit = {
+        InfoPanel(message = "Les notes ont été enregistrées.")
+    }
+
+    /**
+     * Error item with fixed text; the closed-term condition is decided by whichever caller adds
+     * this item.
+     */
+    internal val `lambda$_1260093882`: @Composable LazyItemScope.() -> Unit = {
+        ErrorPanel(message = "Ce trimestre est clôturé. Les notes ne peuvent plus être modifiées.")
+    }
+
+    /**
+     * Plain slot text containing only the search prompt wording.
+     */
+    internal val `lambda$_604625893`: @Composable () -> Unit = {
+        Text(text = "Rechercher un élève")
+    }
+
+    internal val `lambda$_2017279712`: @Composable ColumnScope.() -> Unit = {
+        EmptyState(
+            title = "La liste est vide",
+            message = "L’administration doit inscrire les élèves de cette classe.",
+        )
+    }
+
+    internal val `lambda$1019287641`: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = `lambda$_2017279712`)
+    }
+
+    /**
+     * Two one-word row labels. This one and the one at 302 pair naturally with the dialog title
+     * and body at 306 and 310.
+     */
+    internal val `lambda$440725591`: @Composable RowScope.() -> Unit = {
+        Text(text = "Quitter")
+    }
+
+    internal val `lambda$_597858983`: @Composable RowScope.() -> Unit = {
+        Text(text = "Continuer")
+    }
+
+    /**
+     * Title and body of a leave-without-saving prompt, as plain slots; the dismiss and confirm
+     * logic lives with the caller.
+     */
+    internal val `lambda$_12765602`: @Composable () -> Unit = {
+        Text(text = "Quitter la saisie ?")
+    }
+
+    internal val `lambda$_532057889`: @Composable () -> Unit = {
+        Text(text = "Les modifications non enregistrées seront perdues.")
+    }
+
+    internal val `lambda$1479541157`: @Composable RowScope.() -> Unit = {
+        Text(text = "Annuler")
+    }
+
+    internal val `lambda$_703394880`: @Composable () -> Unit = {
+        Text(
+            text = "Nouveau devoir",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    internal val `lambda$_2015324812`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Modifier et me reconnecter",
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * Label tinted muted so it looks less prominent than the Bold and ExtraBold labels near it.
+     */
+    internal val `lambda$1040908581`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Retirer",
+            color = muted,
+        )
+    }
+
+    /**
+     * Retry label in amber Bold, the only use of amber in this object.
+     */
+    internal val `lambda$2050360662`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Réessayer",
+            color = amber,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda$_1057422132`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Enregistrer l’appel",
+            fontWeight = FontWeight.ExtraBold,
+        )
+    }
+
+    /**
+     * Third loading-bar item, identical in content to those at 52 and 267.
+     */
+    internal val `lambda$_1171684718`: @Composable LazyItemScope.() -> Unit = {
+        LoadingBar()
+    }
+
+    /**
+     * 13sp Bold slot text, matching the size used by the password label at 225 but with added
+     * weight.
+     */
+    internal val `lambda$_1040548684`: @Composable () -> Unit = {
+        Text(
+            text = "Générale",
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

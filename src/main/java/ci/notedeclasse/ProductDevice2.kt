@@ -1,0 +1,14 @@
+/*
+ * Passes the devices path and a JSON object holding the token to api.obj.
+ */
+package ci.notedeclasse
+
+// Registers the device token; any failure is silently ignored.
+private suspend fun ProductDevice2(api: Api, token: String) {
+    runCatching {
+        api.obj(
+            "/devices",
+            json("token" to token),
+        )
+    }
+}
