@@ -13,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Enregistre l'appel du jour et indique le nombre d'absences et de retards. */
-private class AttendanceSaver(
+internal class AttendanceSaver(
     private val api: Api,
     private val id: String,
     private val busy: MutableState<Boolean>,

@@ -7,7 +7,7 @@ package ci.notedeclasse
 import androidx.compose.runtime.MutableState
 
 /** Ouvre le bulletin en signalant l'attente et l'erreur éventuelle. */
-private class BulletinOpener(private val open: suspend () -> Unit, private val busy: MutableState<Boolean>, private val error: MutableState<String?>) {
+internal class BulletinOpener(private val open: suspend () -> Unit, private val busy: MutableState<Boolean>, private val error: MutableState<String?>) {
     suspend fun run() {
         busy.value = true
         error.value = null

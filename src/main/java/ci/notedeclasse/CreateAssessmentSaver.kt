@@ -11,7 +11,7 @@ import java.time.LocalDate
 import org.json.JSONObject
 
 /** Crée une évaluation après validation du coefficient saisi. */
-private class CreateAssessmentSaver(
+internal class CreateAssessmentSaver(
     private val api: Api,
     private val assignments: List<JSONObject>,
     private val onDone: () -> Unit,

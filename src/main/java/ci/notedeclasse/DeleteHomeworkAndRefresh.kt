@@ -1,7 +1,7 @@
 /*
  * Deletes one homework item on the server, then reloads the app's data for the current role so the
  * homework list and the other views show the change. The many state holders pass straight through
- * to productRefresh, which fills them; this function itself writes only error.
+ * to refresh, which fills them; this function itself writes only error.
  */
 package ci.notedeclasse
 
@@ -40,7 +40,7 @@ suspend fun deleteHomeworkAndRefresh(
         api.obj("/homework/${item.getString("id")}", null, "DELETE")
         // This runs only when the DELETE returns without throwing, so a failed delete skips the
         // refresh.
-        productRefresh(
+        refresh(
             role,
             parent,
             api,

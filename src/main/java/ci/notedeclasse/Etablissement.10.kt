@@ -1,7 +1,7 @@
 /*
  * Shows a child's timetable as a Monday-to-Saturday day bar above the list of courses for the
  * chosen day, and also provides a reusable segmented selector. TimetablePanel takes its starting
- * day from the first week in state.timetable and keeps the chosen day in remembered state. It
+ * day from the date of the first block and keeps the chosen day in remembered state. It
  * filters the given blocks by matching each block's date against DAY_NAMES. A click on a day tab
  * writes the selection, which redraws the filter, the tab colours and the section title together.
  * Segmented keeps no state of its own, so the caller owns the selected index and must change it in
@@ -9,7 +9,10 @@
  */
 package ci.notedeclasse
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.res.painterResource
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,23 +44,15 @@ private val DAY_NAMES = listOf("", "Lundi", "Mardi", "Mercredi", "Jeudi", "Vendr
 @Composable
 private fun TimetablePanel(child: Element?, blocks: List<TimetableBlock>, sessionCookie: String) {
     // En-tête : artwork dédié
-    HeroBand(
-        logoRes = R.drawable.hero_timetable,
-        title = "Emploi du temps",
-        subtitle = "Plannings ${child?.datecourt.orEmpty()}",
-        iconRes = Icons.Rounded.CalendarMonth,
-        compactCard = true
-    ) {
-        IStack {}
-    }
+    Image(painterResource(R.drawable.hero_timetable), null, Modifier.fillMaxWidth().height(96.dp))
+    Heading("Plannings ${child?.datecourt.orEmpty()}", "Emploi du temps")
 
-    val serverWeek = state.timetable?.weeks?.firstOrNull()
-    // Keyed on the week id, so the starting day is computed again only when the server returns a
-    // different week. A name like "Mercredi" gives 3, while a missing or unknown name gives 0 or
+    val serverWeek = blocks.firstOrNull()
+    // Keyed on the first block's date, so the starting day is computed again only when it changes. A name like "Mercredi" gives 3, while a missing or unknown name gives 0 or
     // -1, which takeIf rejects, so the day falls back to 1.
-    val autoDay = remember(serverWeek?.idsemaine) {
-        // Jour initial : celui de la semaine renvoyée par le serveur, sinon lundi.
-        DAY_NAMES.indexOf(serverWeek?.dayname.orEmpty()).takeIf { it >= 1 } ?: 1
+    val autoDay = remember(serverWeek?.date) {
+        // Jour initial : celui du premier cours, sinon lundi.
+        DAY_NAMES.indexOf(frenchDayName(serverWeek?.date.orEmpty())).takeIf { it >= 1 } ?: 1
     }
     // Keying on autoDay drops the user's choice and restarts from the new starting day whenever
     // autoDay changes.
@@ -119,20 +114,15 @@ private fun TimetablePanel(child: Element?, blocks: List<TimetableBlock>, sessio
         // selectedDay always stays between 1 and 6, because it starts from autoDay and the tabs
         // only set 1..6, so DAY_NAMES[selectedDay] stays in range. The badge gets the total of
         // blocks over all days, or null when there are none.
-        BlockSection("Cours du ${DAY_NAMES[selectedDay]}", Icons.Rounded.CalendarMonth, Callout, blocks.size.takeIf { it > 0 }) {
-            // Loading is checked first, so while it is true, placeholders show instead of the
-            // empty message or the list.
-            if (state.loadingTimetable) { ShimmerList(3) }
-            else if (filtered.isEmpty()) {
-                Pill("Aucun cours pour ce jour", BagroupNeutral)
+        SectionTitle("Cours du ${DAY_NAMES[selectedDay]}", blocks.size.takeIf { it > 0 }?.toString())
+        run {
+            if (filtered.isEmpty()) {
+                Chip("Aucun cours pour ce jour", muted, fieldBg)
             } else filtered.forEach { b ->
-                CardItem(
-                    Icons.Rounded.CalendarMonth, Callout,
-                    "${b.libelle} · ${b.date}",
-                    listOf(b.enseignant.orEmpty(), b.classe.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "),
-                    b.heure.orEmpty(),
-                    accent = Callout
-                ) {
+                Panel {
+                    Text("${b.libelle} · ${b.date}", color = ink, fontWeight = FontWeight.Bold)
+                    Text(listOf(b.enseignant.orEmpty(), b.classe.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "), color = muted, fontSize = 12.sp)
+                    Text(b.heure.orEmpty(), color = forest, fontSize = 12.sp)
                 }
             }
         }

@@ -1,6 +1,6 @@
 /*
  * A Compose dialog collects a course from the given assignments, a work type, a due date, a title
- * and an optional detail, then saves them with api.addHomework. All inputs are remembered state
+ * and an optional detail, then saves them with submitHomework. All inputs are remembered state
  * local to the dialog. The confirm button launches a coroutine that sets busy, calls the API, and
  * then calls onDone on success or shows the error message on failure. While busy is true, tapping
  * outside and the Close button both do nothing, so the dialog cannot close through them
@@ -68,14 +68,21 @@ fun HomeworkDialog(
 ) {
     // Index into assignments, starting at the first course. When assignments is empty, the confirm
     // button is disabled, so this index is never used to read the list.
-    var coursIdx by remember { mutableIntStateOf(0) }
-    var type by remember { mutableIntStateOf(0) } // index dans KINDS
-    var titre by remember { mutableStateOf("") }
-    var detail by remember { mutableStateOf("") }
-    var echeance by remember { mutableStateOf(LocalDate.now().plusDays(2)) } // défaut : après-demain
+    val coursIdxState = remember { mutableIntStateOf(0) }
+    var coursIdx by coursIdxState
+    val typeState = remember { mutableIntStateOf(0) }
+    var type by typeState // index dans KINDS
+    val titreState = remember { mutableStateOf("") }
+    var titre by titreState
+    val detailState = remember { mutableStateOf("") }
+    var detail by detailState
+    val echeanceState = remember { mutableStateOf(LocalDate.now().plusDays(2)) }
+    var echeance by echeanceState // défaut : après-demain
     // Blocks a second submit and both dismissal paths while a save is running.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // KINDS is a LinkedHashMap, so this list keeps insertion order. Chip index 0 is therefore
@@ -153,29 +160,10 @@ fun HomeworkDialog(
             TextButton(
                 enabled = !busy && titre.isNotBlank() && assignments.isNotEmpty(),
                 onClick = {
+                    // submitHomework sets busy for the whole request, trims the title and the
+                    // details, and calls onDone only when the request returns without throwing.
                     scope.launch {
-                        // Busy is set inside the coroutine before the network call, so the confirm
-                        // button is disabled for the whole request.
-                        busy = true
-                        error = null
-                        try {
-                            // Title and detail are trimmed before sending. A blank title cannot
-                            // reach this point because the button requires isNotBlank, but detail
-                            // may be sent as an empty string.
-                            api.addHomework(assignments[coursIdx], types[type].key,
-                                titre.trim(), detail.trim(), echeance)
-                            // Runs only when addHomework returns without throwing. Closing the
-                            // dialog is left to the caller.
-                            onDone()
-                        } catch (e: Exception) {
-                            // Exceptions with no message fall back to a generic French failure
-                            // text shown under the fields.
-                            error = e.message ?: "Échec de l'enregistrement"
-                        } finally {
-                            // Runs on both success and failure, so the form becomes usable again
-                            // and the user can retry after an error.
-                            busy = false
-                        }
+                        submitHomework(api, assignments, types, onDone, busyState, errorState, coursIdxState, echeanceState, typeState, titreState, detailState)
                     }
                 }
             ) {

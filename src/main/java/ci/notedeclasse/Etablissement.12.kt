@@ -68,28 +68,28 @@ private fun HomeworkDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         title = {
-            NerdeText("Nouveau travail à faire", size = 22.sp, weight = FontWeight.ExtraBold)
+            Text("Nouveau travail à faire", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
         },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Choice(
-                    "Classe et matière",
+                Text("Classe et matière", color = ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Segmented(
                     assignments.map { "${it.getString("classroom")} · ${it.getString("subject")}" },
                     index,
-                    onChange = { index = it },
+                    onSelect = { index = it },
                 )
-                Choice(
-                    "Type",
+                Text("Type", color = ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Segmented(
                     kinds.map { it.value },
                     kindIndex,
-                    onChange = { kindIndex = it },
+                    onSelect = { kindIndex = it },
                 )
                 Field(
-                    "Consigne (ex. Exercices 3 et 4 page 45)",
                     title,
+                    "Consigne (ex. Exercices 3 et 4 page 45)",
                     onChange = { title = it.take(160) },
                 )
                 OutlinedTextField(
@@ -100,7 +100,7 @@ private fun HomeworkDialog(
                     shape = RoundedCornerShape(14.dp),
                     colors = fieldColors(),
                 )
-                Text("Pour le", color = Ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("Pour le", color = ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 // DatePickerDialog counts months from 0 while LocalDate counts from 1. The picker
                 // therefore opens at monthValue - 1 and the callback adds 1 back; for example,
                 // March is monthValue 3 and picker month 2.
@@ -121,11 +121,11 @@ private fun HomeworkDialog(
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(1.5.dp, Color(0xFFDDE0EE)),
                 ) {
-                    Text(dateLabel(due.toString()), color = Ink, fontWeight = FontWeight.Bold)
+                    Text(dateLabel(due.toString()), color = ink, fontWeight = FontWeight.Bold)
                 }
                 Text(
                     "Les parents de la classe sont prévenus dans l’application.",
-                    color = Muted,
+                    color = muted,
                     fontSize = 12.sp,
                 )
                 // Appears only while error is non-null. Each new submission clears error first.
@@ -144,13 +144,13 @@ private fun HomeworkDialog(
                         // trimmed title of at least 2 characters, so " a " leaves it disabled.
                         busy = true
                         error = null
-                        // Any exception thrown by api.post ends up in onFailure instead of
+                        // Any exception thrown by api.obj ends up in onFailure instead of
                         // escaping the coroutine.
                         runCatching {
                             // Sends the assignment's class_id and subject, the trimmed title and
                             // details, the ISO due date, and the server key for the selected kind.
-                            api.post(
-                                "/api/school/homework/create",
+                            api.obj(
+                                "/homework",
                                 JSONObject()
                                     .put("class_id", assignment.getInt("class_id"))
                                     .put("subject", assignment.getString("subject"))
@@ -178,6 +178,6 @@ private fun HomeworkDialog(
                 Text(if (busy) "Envoi…" else "Publier", fontWeight = FontWeight.ExtraBold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { NerdeText("Annuler") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } },
     )
 }

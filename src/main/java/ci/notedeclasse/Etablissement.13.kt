@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-// Dismiss button of the homework dialog, disabled while a request is running.
+// Dismiss button of a dialog, disabled while a request is running.
 @Composable
-private fun dismissButton(
+internal fun dismissButton(
     onDismiss: () -> Unit,
     busy: MutableState<Boolean>,
 ) {
@@ -35,16 +35,16 @@ private fun dismissButton(
 /**
  * Null yields "—"; otherwise formatting is left to pretty.
  */
-private fun note(v: Double?): String = v?.let { pretty(it) } ?: "—"
+internal fun note(v: Double?): String = v?.let { pretty(it) } ?: "—"
 
 /**
  * The ratio is scaled and rounded half up, e.g. 0.857 → 85.7 → 86 → "86 %"; null yields "—".
  */
-private fun pct(v: Double?): String = v?.let { "${Math.round(it * 100)} %" } ?: "—"
+internal fun pct(v: Double?): String = v?.let { "${Math.round(it * 100)} %" } ?: "—"
 
 // KPI card: upper-case label, main value and a two-line sub text; amber when warn is set.
 @Composable
-private fun Kpi(
+internal fun Kpi(
     label: String,
     value: String,
     sub: String,
@@ -54,7 +54,7 @@ private fun Kpi(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(18.dp),
-        color = if (warn) AmberSoft else Color.White,
+        color = if (warn) amberSoft else Color.White,
         shadowElevation = 1.dp,
     ) {
         Column(
@@ -64,7 +64,7 @@ private fun Kpi(
             // The fixed French locale keeps upper-casing independent of the device language.
             Text(
                 label.uppercase(Locale.FRANCE),
-                color = if (warn) Amber else Muted,
+                color = if (warn) amber else muted,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 0.6.sp,
@@ -72,14 +72,14 @@ private fun Kpi(
             )
             Text(
                 value,
-                color = if (warn) Amber else Ink,
+                color = if (warn) amber else ink,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.ExtraBold,
                 maxLines = 1,
             )
             Text(
                 sub,
-                color = Muted,
+                color = muted,
                 fontSize = 11.sp,
                 lineHeight = 14.sp,
                 maxLines = 2,

@@ -1,6 +1,6 @@
 /*
  * Renders a form for writing an announcement, picking target classes and optionally asking for
- * SMS, then sends it through Api.sendAnnouncement. The publish button only opens a confirmation
+ * SMS, then sends it through sendAnnouncement. The publish button only opens a confirmation
  * dialog; the network call runs from the dialog's "Envoyer" button in a remembered coroutine
  * scope. All form fields, the busy flag and the result messages are shared Compose state, so both
  * the form and the dialog redraw from the same values.
@@ -37,13 +37,20 @@ import org.json.JSONObject
 
 @Composable
 fun AnnouncementComposer(api: Api, schoolId: String, classes: List<JSONObject>) {
-    var title by remember { mutableStateOf("") }
-    var body by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf(setOf<String>()) } // class ids (empty = tous)
-    var sms by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf<String?>(null) }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val bodyState = remember { mutableStateOf("") }
+    var body by bodyState
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState // class ids (empty = tous)
+    val smsState = remember { mutableStateOf(false) }
+    var sms by smsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val doneState = remember { mutableStateOf<String?>(null) }
+    var done by doneState
     // Shows the confirmation dialog while true; it closes on cancel, dismissal, success or
     // failure.
     var confirm by remember { mutableStateOf(false) }
@@ -65,8 +72,8 @@ fun AnnouncementComposer(api: Api, schoolId: String, classes: List<JSONObject>) 
                     // Toggles one class id, e.g. {a} then clicking b gives {a, b}, and clicking a
                     // then gives {b}. Removing the last id returns to the empty "whole school"
                     // state.
-                    selected = if (id in selected) selected - id else selected + id
-                }, { Text(c.getString("nom")) }, modifier = Modifier.height(34.dp))
+                    toggleClassSelection(id, selectedState)
+                }, { Text(c.getString("name")) }, modifier = Modifier.height(34.dp))
             }
         }
         Spacer(Modifier.height(6.dp))
@@ -88,19 +95,14 @@ fun AnnouncementComposer(api: Api, schoolId: String, classes: List<JSONObject>) 
                 Button(onClick = {
                     scope.launch {
                         // Clears earlier messages so only the outcome of this attempt is shown.
-                        busy = true; error = null; done = null
-                        try {
-                            // An empty selection is passed as an empty list, which matches the
-                            // "whole school" chip.
-                            val r = api.sendAnnouncement(schoolId, title, body, selected.toList(), sms)
-                            done = "Annonce envoyée — ${r.recipients} personne(s) notifiée(s)."
-                            error = null
-                            // Resetting the inputs after success disables the button again until
-                            // new text is typed.
-                            title = ""; body = ""; selected = emptySet(); sms = false
-                            confirm = false
-                        } catch (e: Exception) { error = e.message; confirm = false }
-                        finally { busy = false }
+                        done = null
+                        // An empty selection is passed as an empty list, which matches the
+                        // "whole school" chip. sendAnnouncement clears title and body on success.
+                        sendAnnouncement(api, schoolId, busyState, errorState, selectedState, titleState, bodyState, smsState, doneState)
+                        // Resetting the inputs after success disables the button again until
+                        // new text is typed.
+                        if (error == null) { selected = emptySet(); sms = false }
+                        confirm = false
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = forest)) { Text("Envoyer") }
             },

@@ -71,11 +71,11 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
     Panel("Message aux parents") {
         Text(
             "Annonce, convocation, réunion… Les parents la reçoivent en notification ; sans application, par SMS si l’école l’a activé.",
-            color = Ink2,
+            color = ink2,
             fontSize = 13.sp,
             lineHeight = 19.sp,
         )
-        Text("Destinataires", color = Ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("Destinataires", color = ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Row(
             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -85,8 +85,8 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
             val tous = selected.value.isEmpty()
             val chipColors = FilterChipDefaults.filterChipColors(
                 containerColor = Color.White,
-                labelColor = Ink2,
-                selectedContainerColor = Night,
+                labelColor = ink2,
+                selectedContainerColor = night,
                 selectedLabelColor = Color.White,
             )
             FilterChip(
@@ -115,7 +115,7 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
         }
         // take(160) silently truncates longer or pasted input, as take(1000) does for the message
         // below.
-        Field("Titre", title.value, onChange = {
+        Field(title.value, "Titre", onChange = {
             title.value = it.take(160)
             done.value = null
         })
@@ -135,9 +135,9 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
             Checkbox(
                 checked = sms.value,
                 onCheckedChange = { sms.value = it },
-                colors = CheckboxDefaults.colors(checkedColor = Forest),
+                colors = CheckboxDefaults.colors(checkedColor = forest),
             )
-            Text("Envoyer aussi par SMS à tous les parents", color = Ink, fontSize = 13.sp)
+            Text("Envoyer aussi par SMS à tous les parents", color = ink, fontSize = 13.sp)
         }
         error.value?.let { ErrorPanel(it) }
         done.value?.let { InfoPanel(it) }
@@ -149,7 +149,7 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = valide,
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Forest),
+            colors = ButtonDefaults.buttonColors(containerColor = forest),
         ) { Text(if (busy.value) "Envoi…" else "Envoyer le message", fontWeight = FontWeight.ExtraBold) }
     }
 
@@ -161,16 +161,16 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
         done.value = null
         scope.launch {
             try {
-                // The request runs off the main thread. If Api.post returns null, the !! throws,
+                // The request runs off the main thread. Api.obj throws on a failed request,
                 // and the catch below shows that as an error.
                 val r = withContext(Dispatchers.IO) {
-                    Api.post(
+                    Api(SessionVault(contexte)).obj(
                         "/enseignant/annonce", JSONObject().apply {
                             put("app", "ecole"); put("classroom_ids", JSONArray(selected.value.toList()))
                             put("title", title.value.trim()); put("body", body.value.trim())
                             put("also_sms", sms.value)
-                        }, JSONObject::class.java,
-                    )!!
+                        },
+                    )
                 }
                 // optInt falls back to 0 when a field is absent. A reply with no recipients count
                 // is therefore reported as "no recipient", and the form is kept so the classes can
@@ -213,12 +213,12 @@ private fun AnnouncementComposer(contexte: Context, classes: List<JSONObject>) {
         // Both buttons clear confirm; "Confirmer et envoyer" then calls send.
         val ConfirmBox: @Composable (String) -> Unit = { texte ->
             Panel("Confirmer l'envoi") {
-                Text(texte, fontWeight = FontWeight.Bold, color = Ink)
+                Text(texte, fontWeight = FontWeight.Bold, color = ink)
                 // Shows the number of selected entries, or "toutes les" when the set is empty.
-                Text("Contexte : ${selected.value.size.takeIf { it > 0 } ?: "toutes les"} classe(s) · ${title.value}", color = Ink2, fontSize = 13.sp)
+                Text("Contexte : ${selected.value.size.takeIf { it > 0 } ?: "toutes les"} classe(s) · ${title.value}", color = ink2, fontSize = 13.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedButton({ confirm.value = false }, Modifier.weight(1f), shape = RoundedCornerShape(14.dp)) { Text("Annuler") }
-                    Button({ confirm.value = false; send() }, Modifier.weight(1f), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Forest)) { Text("Confirmer et envoyer") }
+                    Button({ confirm.value = false; send() }, Modifier.weight(1f), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = forest)) { Text("Confirmer et envoyer") }
                 }
             }
         }

@@ -12,10 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Adds the class to the selection, or removes it if it is already selected.
-private fun toggleClassSelection(id: String, selectedDelegate: MutableState<Set<String>>) {
+internal fun toggleClassSelection(id: String, selectedDelegate: MutableState<Set<String>>) {
     // A new set is assigned instead of mutating the old one, which lets state observers see the
     // change; e.g. {A, B} toggled with B becomes {A}.
     selectedDelegate.value = if (id in selectedDelegate.value) selectedDelegate.value - id
@@ -38,13 +39,14 @@ private fun confirmAndSend(
             // Only the request runs on the IO dispatcher; the state writes that follow resume on
             // the scope's own context.
             val resp = withContext(Dispatchers.IO) {
-                api.etabPublish(schoolId, selectedDelegate.value, titleDelegate.value.trim(), bodyDelegate.value.trim(), smsDelegate.value)
+                api.obj("/admin/announcements", json("school_id" to schoolId, "classroom_ids" to JSONArray(selectedDelegate.value.toList()),
+                    "title" to titleDelegate.value.trim(), "body" to bodyDelegate.value.trim(), "sms" to smsDelegate.value))
             }
             doneDelegate.value = true; selectedDelegate.value = emptySet(); titleDelegate.value = ""; bodyDelegate.value = ""; smsDelegate.value = false
-            val n = resp?.optInt("parents", 0) ?: 0
-            // A null response or missing field counts as zero; 1 gives singular wording, while 0
+            val n = resp.optInt("parents", 0)
+            // A missing field counts as zero; 1 gives singular wording, while 0
             // or 3 give no "s" and "s" respectively.
-            androidx.appcompat.app.AlertDialog.Builder(api.ctx).setTitle("Annonce publiée")
+            androidx.appcompat.app.AlertDialog.Builder(api.vault.context).setTitle("Annonce publiée")
                 .setMessage("Envoi terminé. $n parent${if (n > 1) "s" else ""} notifié${if (n > 1) "s" else ""}.")
                 .setPositiveButton("OK", null).show()
         } catch (e: Exception) { errorDelegate.value = e.message ?: "Envoi impossible." }

@@ -7,6 +7,8 @@
 package ci.notedeclasse
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -18,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -28,6 +31,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.Locale
 
@@ -84,10 +89,30 @@ fun DemoChooser(api: Api, onDismiss: () -> Unit, onLogin: (JSONObject) -> Unit) 
         // Pas de fermeture pendant une connexion en cours
         onDismissRequest = { if (!busy.value) onDismiss() },
         confirmButton = {},
-        dismissButton = { dismissButtonContent(onDismiss, busy) },
+        dismissButton = { dismissButton(onDismiss, busy) },
         title = {},
         text = { textContent(scope, onLogin, api, busy, error) },
         shape = RoundedCornerShape(28.dp),
         containerColor = Color.White
     )
+}
+
+// One card per demo role; a tap signs into the demo school through loginAsDemo.
+@Composable
+private fun textContent(scope: CoroutineScope, onLogin: (JSONObject) -> Unit, api: Api, busy: MutableState<Boolean>, error: MutableState<String?>) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Une école fictive complète : notes, absences, bulletins, scolarité. Choisissez votre point de vue :", color = ink2, fontSize = 13.sp, lineHeight = 19.sp)
+        listOf("parent" to "Je suis parent", "teacher" to "Je suis professeur", "director" to "Je suis chef d’établissement").forEach { (role, title) ->
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(paper)
+                    .clickable(enabled = !busy.value) { scope.launch { loginAsDemo(api, role, busy, error, onLogin) } }.padding(14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(title, Modifier.weight(1f), color = ink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                Text("→", color = forest, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+            }
+        }
+        if (busy.value) LoadingBar()
+        error.value?.let { ErrorPanel(it) }
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a dialog that lets a visitor enter the demo school under one of three roles without typing
- * credentials. Tapping a role card launches a coroutine that calls Api.emailLogin with fixed demo
+ * credentials. Tapping a role card launches a coroutine that asks /auth/demo for a session with
  * credentials and that role. A returned session goes to onLogin, while a null result or an
  * exception is shown in an error panel. The busy and error states are shared between the click
  * handler and the dialog body: while a login runs, the cards and the close button are disabled and
@@ -42,7 +42,8 @@ private fun DemoChooser(
 ) {
     // remember keeps one Api instance across recompositions instead of building a new one on each
     // redraw.
-    val api = remember { Api() }
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val api = remember { Api(SessionVault(context)) }
     // This scope is tied to the dialog's composition, so a login still running is cancelled when
     // the dialog leaves the screen.
     val scope = rememberCoroutineScope()
@@ -59,7 +60,7 @@ private fun DemoChooser(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     "Une \u00e9cole fictive compl\u00e8te : notes, rangs, absences, bulletins, scolarit\u00e9. Choisissez votre point de vue :",
-                    color = Ink2,
+                    color = ink2,
                     fontSize = 13.sp,
                     lineHeight = 19.sp
                 )
@@ -78,7 +79,7 @@ private fun DemoChooser(
                         Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
-                            .background(Paper)
+                            .background(paper)
                             .clickable(enabled = !busy) {
                                 scope.launch {
                                     busy = true
@@ -86,12 +87,10 @@ private fun DemoChooser(
                                     // during a retry.
                                     error = null
                                     try {
-                                        val session = api.emailLogin(
-                                            "demo@ecole.example", "DEMO_PASSWORD", role, null
-                                        )
+                                        val session = Session(api.obj("/auth/demo", json("role" to role)))
                                         // A null session is reported with the generic message, the
                                         // same text used when an exception has no message.
-                                        session?.let { onLogin(it) }
+                                        session.let { onLogin(it) }
                                             ?: run { error = "Acc\u00e8s d\u00e9mo indisponible." }
                                     } catch (t: Throwable) {
                                         error = t.message ?: "Acc\u00e8s d\u00e9mo indisponible."
@@ -110,14 +109,14 @@ private fun DemoChooser(
                         // weight(1f) gives the text column all leftover width, pushing the arrow
                         // to the card's right edge.
                         Column(Modifier.weight(1f)) {
-                            Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(subtitle, color = Muted, fontSize = 12.sp)
+                            Text(title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                            Text(subtitle, color = muted, fontSize = 12.sp)
                         }
-                        Text("\u2192", color = Forest, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                        Text("\u2192", color = forest, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                     }
                 }
                 if (busy) {
-                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = Forest, trackColor = Soft)
+                    LinearProgressIndicator(Modifier.fillMaxWidth(), color = forest, trackColor = soft)
                 }
                 // error is a delegated property, so Kotlin cannot smart-cast it after the null
                 // check, hence the !! on the next line.

@@ -22,7 +22,7 @@ import org.json.JSONObject
 // Draws the fees card: the paid and overdue amounts, a progress bar and the next due payment.
 @Composable
 private fun FeesCard(paid: Int, total: Int, overdue: Int, next: JSONObject?) {
-    Card {
+    Panel(0.dp, 0.dp) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(

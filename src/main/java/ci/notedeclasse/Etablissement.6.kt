@@ -95,7 +95,7 @@ private fun FeesScreen(context: Context, account: Account, child: JSONObject, ac
                     Badge("À regarder", warm, wine)
                     Spacer(Modifier.height(8.dp))
                     Text(next.optString("title", "Prochain frais"), fontWeight = FontWeight.ExtraBold, fontSize = 19.sp)
-                    Text(money(next.optDouble("amount", 0.0)), color = Mint, fontWeight = FontWeight.Black, fontSize = 26.sp)
+                    Text(money(next.optDouble("amount", 0.0)), color = green, fontWeight = FontWeight.Black, fontSize = 26.sp)
                     // optString returns an empty string when "grace" is absent, which hides the
                     // banner.
                     val grace = next.optString("grace")
@@ -121,8 +121,7 @@ private fun FeesScreen(context: Context, account: Account, child: JSONObject, ac
                         // nothing here; only failures are written to error.
                         scope.launch {
                             try {
-                                val res = ParentApi.feeReceipt(context, vault, p)
-                                if (!res.ok) error = res.error
+                                payFee(scope, context, vault, p) { error = it }
                             } catch (e: Exception) {
                                 error = "Connexion au service impossible: ${e.message}"
                             }
@@ -136,13 +135,12 @@ private fun FeesScreen(context: Context, account: Account, child: JSONObject, ac
 
 /**
  * Clears error before calling, so a rerun hides the previous message. Both a non-ok result and any
- * exception thrown inside the try, including from requiredId, reach the caller through onError.
+ * exception thrown inside the try, including from getString, reach the caller through onError.
  */
 private suspend fun feesRequest(ctx: Context, account: Account, child: JSONObject, onError: (String) -> Unit, onSuccess: (JSONObject) -> Unit) {
     onError("")
     try {
-        val res = ParentApi.feesSchedule(ctx, account, child.requiredId())
-        if (res.ok) onSuccess(res.json) else onError(res.error)
+        onSuccess(Api(SessionVault(ctx)).obj("/parent/fees?enrollment_id=${child.getString("enrollment_id")}"))
     } catch (e: Exception) {
         onError("Connexion au service impossible: ${e.message}")
     }

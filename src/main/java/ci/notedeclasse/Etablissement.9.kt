@@ -74,7 +74,7 @@ fun TimetablePanel(slots: List<JSONObject>, showClass: Boolean = false) {
             }
         }
         // Sorting compares the start times as text, so "08:00" comes before "14:30".
-        val items = slots.filter { it.optInt("day") == day }.sortedBy { it.optString("start") }
+        val items = slots.filter { it.optInt("day") == day }.sortedWith(TimetableStartComparator())
         // Lowercasing gives text such as "Pas de cours samedi." for an empty Saturday.
         if (items.isEmpty()) Text("Pas de cours ${DAY_NAMES[day].lowercase(Locale.FRANCE)}.", color = muted, fontSize = 13.sp)
         items.forEach { s ->

@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun openReceipt(
+internal suspend fun openReceipt(
     context: Context, vault: SessionVault, p: JSONObject, error: MutableState<String?>,
 ) {
     try {

@@ -31,7 +31,7 @@ suspend fun refreshAll(
 
     term: MutableIntState,
 
-    enrollment: MutableState<String>,
+    enrollment: MutableState<String?>,
 
     dashboard: MutableState<JSONObject?>,
 

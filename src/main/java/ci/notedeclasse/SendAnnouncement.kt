@@ -12,7 +12,7 @@ internal suspend fun sendAnnouncement(
     api: Api, schoolId: String, busy: MutableState<Boolean>,
     error: MutableState<String?>, selected: MutableState<Set<String>>,
     title: MutableState<String>, body: MutableState<String>,
-    sms: MutableState<Boolean>, done: MutableState<String>,
+    sms: MutableState<Boolean>, done: MutableState<String?>,
 ) {
     // The old error is cleared up front so that a retry starts clean.
     busy.value = true; error.value = null

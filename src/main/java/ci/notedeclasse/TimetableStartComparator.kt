@@ -6,7 +6,7 @@ package ci.notedeclasse
 import org.json.JSONObject
 
 // Orders timetable slots by their "start" field.
-private class TimetableStartComparator : Comparator<JSONObject> {
+internal class TimetableStartComparator : Comparator<JSONObject> {
     /**
      * This is plain string order, so it follows time order only for fixed-width values such as
      * 08:30.
