@@ -12,8 +12,12 @@ res=() packages=()
 for aar in $T/aars/*.aar; do
   d=$T/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/MANIFEST.MF'
-  for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/MANIFEST.MF'; done
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes; done
+  # Debian's aapt knows ids only as <item type="id">
+  [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +
+  # and its framework-res is older than API 31: drop attributes it does not hold
+  [ -d "$d/res" ] && grep -rlZ 'android:lStar' "$d/res" | xargs -0 -r sed -i -e '/<attr name="android:lStar"/d' -e 's/android:lStar="[^"]*"//g'
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
