@@ -41,7 +41,7 @@ import org.json.JSONObject
 
 // Dialog for publishing a new homework item for one of the teacher's class/subject assignments.
 @Composable
-private fun HomeworkDialog(
+private fun NewHomeworkDialog(
     api: Api,
     assignments: List<JSONObject>,
     onDone: () -> Unit,

@@ -17,7 +17,7 @@ class SchoolApplication : Application() {
         super.onCreate()
         // This runs on every launch; re-creating a channel with an existing id updates its name
         // and description but keeps the importance the user has set.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel("school_updates", "Informations scolaires", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "Nouvelles notes et évolution des moyennes"
             }
