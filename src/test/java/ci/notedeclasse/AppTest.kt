@@ -1,0 +1,105 @@
+package ci.notedeclasse
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Base of the tests that drive MainActivity, started from its launcher intent, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = System.getenv("STUB_SERVER") ?: "http://127.0.0.1:8787"
+
+    @get:Rule
+    val app = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launcher())) { rule ->
+        var activity: MainActivity? = null
+        rule.scenario.onActivity { activity = it }
+        activity!!
+    }
+
+    @Before
+    fun resetServer() { call("POST", "/__reset") }
+
+    /** A call straight to the stub server, to set up or check its state. */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL("$server/api$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return stream.bufferedReader().readText().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+    }
+
+    fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction =
+        app.onNode(hasText(value, substring), useUnmergedTree = true)
+
+    fun waitFor(value: String, substring: Boolean = false, timeout: Long = 15_000) = try {
+        app.waitUntil(timeout) { app.onAllNodes(hasText(value, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) { throw AssertionError("« $value » not shown; the screen shows: ${screen()}") }
+
+    /** Every text on the screen, to tell what a failing test saw. */
+    fun screen(): String = app.onAllNodes(SemanticsMatcher("text") { it.config.contains(SemanticsProperties.Text) }, useUnmergedTree = true)
+        .fetchSemanticsNodes().joinToString(" | ") { it.config[SemanticsProperties.Text].joinToString() }
+
+    fun click(value: String, substring: Boolean = false) {
+        waitFor(value, substring)
+        app.onAllNodes(hasText(value, substring), useUnmergedTree = true)[0].performScrollTo().performClick()
+        app.waitForIdle()
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label)
+        app.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextReplacement(value)
+    }
+
+    /** Points the app at the stub server through "Configuration de test". */
+    fun useServer(address: String = server) {
+        click("Configuration de test")
+        type("Adresse du serveur", address)
+        click("Enregistrer")
+    }
+
+    fun staffLogin(identifier: String, password: String) {
+        useServer()
+        click("Personnel")
+        type("Identifiant", identifier)
+        type("Mot de passe", password)
+        click("Se connecter")
+    }
+
+    fun parentLogin(matricule: String = "CI26-0001", pin: String = "1234") {
+        useServer()
+        type("Matricule de l’élève", matricule)
+        click("Continuer")
+        type("Code PIN", pin)
+        click("Se connecter")
+    }
+
+    companion object {
+        fun launcher(): Intent = ApplicationProvider.getApplicationContext<android.content.Context>().let {
+            it.packageManager.getLaunchIntentForPackage(it.packageName)!!
+        }
+    }
+}
