@@ -156,7 +156,7 @@ route('POST', '/__reset', null, () => { reset(); return { ok: true }; });
 // ---- authentication ----
 route('POST', '/auth/lookup', null, ({ body }) => {
   const s = byMatricule(body.matricule) || fail(404, 'Aucun élève ne correspond à ce matricule.');
-  return { school: db.school, student: studentView(s), activated: userById(s.parent).activated };
+  return { school: db.school, student: `${s.name} · ${classroom(s.classroom).name}`, activated: userById(s.parent).activated };
 });
 
 route('POST', '/auth/login', null, ({ body }) => {

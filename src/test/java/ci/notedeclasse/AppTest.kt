@@ -5,13 +5,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -56,8 +56,18 @@ abstract class AppTest {
         app.onNode(hasText(value, substring), useUnmergedTree = true)
 
     fun waitFor(value: String, substring: Boolean = false, timeout: Long = 15_000) = try {
-        app.waitUntil(timeout) { app.onAllNodes(hasText(value, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(timeout) { shown(value, substring) || scrollTo(value, substring) }
     } catch (e: ComposeTimeoutException) { throw AssertionError("« $value » not shown; the screen shows: ${screen()}") }
+
+    private fun shown(value: String, substring: Boolean) =
+        app.onAllNodes(hasText(value, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Scrolls the lazy lists until the text is composed, since they leave out the items off screen. */
+    private fun scrollTo(value: String, substring: Boolean): Boolean {
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToNode(hasText(value, substring)) }
+        return shown(value, substring)
+    }
 
     /** Every text on the screen, to tell what a failing test saw. */
     fun screen(): String = app.onAllNodes(SemanticsMatcher("text") { it.config.contains(SemanticsProperties.Text) }, useUnmergedTree = true)
@@ -65,7 +75,9 @@ abstract class AppTest {
 
     fun click(value: String, substring: Boolean = false) {
         waitFor(value, substring)
-        app.onAllNodes(hasText(value, substring), useUnmergedTree = true)[0].performScrollTo().performClick()
+        val node = app.onAllNodes(hasText(value, substring), useUnmergedTree = true)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
         app.waitForIdle()
     }
 
