@@ -249,7 +249,8 @@ route('GET', '/parent/fees/summary', ['parent'], ({ user, query }) => {
   const items = instalments(child(user, query));
   const next = items.find(i => i.status !== 'paid');
   return {
-    total: items.reduce((a, i) => a + i.amount, 0), paid: items.reduce((a, i) => a + i.paid, 0),
+    // FeesCard counts instalments: "2 échéance(s) payée(s) sur 3".
+    total: items.length, paid: items.filter(i => i.status === 'paid').length,
     overdue: items.filter(i => i.status === 'late').length,
     next: next ? { reference: next.label, due_date: next.due, remaining: next.amount - next.paid } : null,
   };
@@ -464,7 +465,7 @@ route('POST', '/admin/announcements', ['school_admin'], ({ body }) => {
   const ids = Array.isArray(body.classroom_ids) ? body.classroom_ids.map(String) : [];
   if (ids.some(id => !classroom(id))) fail(400, 'Classe inconnue.');
   if (blank(body.title) || blank(body.body)) fail(400, 'Le titre et le message sont obligatoires.');
-  db.notices.push({ id: nextId('n'), category: 'info', title: body.title.trim(), body: body.body.trim(), date: today(), classroom_ids: ids });
+  db.notices.push({ id: nextId('n'), category: 'message', title: body.title.trim(), body: body.body.trim(), date: today(), classroom_ids: ids });
   const parents = new Set(db.students.filter(s => !ids.length || ids.includes(s.classroom)).map(s => s.parent));
   return { recipients: parents.size, sms: Boolean(body.sms) };
 });

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.net.HttpURLConnection
@@ -36,7 +37,11 @@ abstract class AppTest {
     }
 
     @Before
-    fun resetServer() { call("POST", "/__reset") }
+    fun resetServer() {
+        call("POST", "/__reset")
+        // FileProvider keeps each authority's folders for the process; every test has its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** A call straight to the stub server, to set up or check its state. */
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
@@ -55,8 +60,9 @@ abstract class AppTest {
     fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction =
         app.onNode(hasText(value, substring), useUnmergedTree = true)
 
-    fun waitFor(value: String, substring: Boolean = false, timeout: Long = 15_000) = try {
-        app.waitUntil(timeout) { shown(value, substring) || scrollTo(value, substring) }
+    /** Without scroll, for a text that comes where the user looks: scrolling away drops a lazy item's state. */
+    fun waitFor(value: String, substring: Boolean = false, timeout: Long = 15_000, scroll: Boolean = true) = try {
+        app.waitUntil(timeout) { shown(value, substring) || scroll && scrollTo(value, substring) }
     } catch (e: ComposeTimeoutException) { throw AssertionError("« $value » not shown; the screen shows: ${screen()}") }
 
     private fun shown(value: String, substring: Boolean) =
