@@ -28,6 +28,7 @@ class Failure extends Error { constructor(status, detail) { super(detail); this.
 const fail = (status, detail) => { throw new Failure(status, detail); };
 const today = () => new Date().toISOString().slice(0, 10);
 const round2 = x => Math.round(x * 100) / 100;
+const round4 = x => Math.round(x * 10000) / 10000;
 const isDate = v => typeof v === 'string' && /^\d{4}-\d{2}-\d{2}$/.test(v) && !isNaN(Date.parse(v));
 const blank = v => typeof v !== 'string' || v.trim() === '';
 const money = n => String(n).replace(/\B(?=(\d{3})+(?!\d))/g, ' ') + ' FCFA';
@@ -103,7 +104,8 @@ const unjustified = r => r.status === 'absent' && !r.justified;
 function signIn(user, demo = false) {
   const token = crypto.randomBytes(24).toString('hex');
   tokens.set(token, user.id);
-  return { token, user: userView(user), school: db.school, demo };
+  // The app opens on the school's current term, the first one still open.
+  return { token, user: userView(user), school: db.school, demo, term: db.terms.find(t => !t.closed).id };
 }
 
 function pdf(draw) {
@@ -129,7 +131,8 @@ function marksSheet(ev) {
     closed: termOf(ev.term).closed,
     students: studentsOf(a.classroom).map(s => {
       const m = db.marks.find(x => x.assessment_id === ev.id && x.enrollment_id === s.enrollment_id);
-      return { enrollment_id: s.enrollment_id, name: s.name, score: m ? m.score : null, status: m ? m.status : null };
+      // An unmarked pupil has no status, so the app shows the default one.
+      return { enrollment_id: s.enrollment_id, name: s.name, score: m ? m.score : null, status: (m && m.status) || undefined };
     }),
   };
 }
@@ -327,15 +330,15 @@ route('GET', '/notices', [], ({ user }) => {
 });
 
 // ---- teacher ----
-route('GET', '/teacher/dashboard', ['teacher'], ({ user, query }) => {
-  const term = query.get('term') ? termParam(query) : null;
+// Every term's assessments: the grade book of a closed term is still shown, and refuses changes.
+route('GET', '/teacher/dashboard', ['teacher'], ({ user }) => {
   const mine = db.assignments.filter(a => a.teacher === user.id);
   return {
     assignments: mine.map(a => {
       const c = classroom(a.classroom).name, s = subject(a.subject).name;
       return { id: a.id, classroom: c, subject: s, cours: `${s} — ${c}`, students: studentsOf(a.classroom).length };
     }),
-    assessments: db.assessments.filter(e => mine.some(a => a.id === e.assignment_id) && (!term || e.term === term))
+    assessments: db.assessments.filter(e => mine.some(a => a.id === e.assignment_id))
       .sort((a, b) => b.date.localeCompare(a.date)).map(e => {
         const a = assignment(e.assignment_id);
         return { id: e.id, assignment_id: e.assignment_id, title: e.title, date: e.date, term: e.term, coefficient: e.coefficient,
@@ -407,9 +410,8 @@ route('PUT', '/assessments/([^/]+)/marks', ['teacher'], ({ user, params, body })
     if (!pupils.includes(m.enrollment_id)) fail(400, 'Élève inconnu dans cette classe.');
     const score = m.score === null || m.score === undefined || m.score === '' ? null : Number(m.score);
     if (score !== null && !(score >= 0 && score <= 20)) fail(400, 'Les notes doivent être comprises entre 0 et 20.');
-    // A status the app could not fill in ("" or "null") counts as none.
-    const status = [null, undefined, '', 'null'].includes(m.status) ? null : m.status;
-    if (status !== null && !['present', 'absent', 'excused'].includes(status)) fail(400, 'Statut de présence inconnu.');
+    const status = [null, undefined, ''].includes(m.status) ? null : m.status;
+    if (status !== null && !['present', 'absent', 'dispense'].includes(status)) fail(400, 'Statut de présence inconnu.');
     return { assessment_id: ev.id, enrollment_id: m.enrollment_id, score, status };
   });
   db.marks = db.marks.filter(m => !(m.assessment_id === ev.id && marks.some(x => x.enrollment_id === m.enrollment_id))).concat(marks);
@@ -430,7 +432,7 @@ route('GET', '/director/dashboard', ['school_admin'], ({ query }) => {
   const atRisk = db.students.map(s => {
     const avg = averages.get(s.enrollment_id), missed = records(r => r.enrollment_id === s.enrollment_id && unjustified(r)).length;
     const reasons = [];
-    if (avg !== null && avg < 10) reasons.push(`Moyenne de ${avg.toFixed(2)} / 20 au trimestre ${term}`);
+    if (avg !== null && avg < 10) reasons.push(`Moyenne de ${avg.toFixed(2).replace(".", ",")} / 20 au trimestre ${term}`);
     if (missed >= 2) reasons.push(`${missed} absences non justifiées`);
     if (reasons.length && late.some(f => f.s === s)) reasons.push('Scolarité en retard de paiement');
     return { name: s.name, classroom: classroom(s.classroom).name, matricule: s.matricule, average: avg, reasons };
@@ -439,17 +441,19 @@ route('GET', '/director/dashboard', ['school_admin'], ({ query }) => {
     const evs = db.assessments.filter(e => e.assignment_id === a.id && e.term === term);
     const drafts = evs.filter(e => e.status !== 'published').length;
     const row = { teacher: userById(a.teacher).name, subject: subject(a.subject).name, classroom: classroom(a.classroom).name };
-    if (!evs.some(e => e.status === 'published')) return [{ ...row, issue: `Aucune note publiée au trimestre ${term}`, severity: 'high' }];
-    return drafts ? [{ ...row, issue: `${drafts} évaluation(s) non publiée(s)`, severity: 'medium' }] : [];
+    // Severity 2 is urgent (amber in the app), 1 is to follow.
+    if (!evs.some(e => e.status === 'published')) return [{ ...row, issue: `Aucune note publiée au trimestre ${term}`, severity: 2 }];
+    return drafts ? [{ ...row, issue: `${drafts} évaluation(s) non publiée(s)`, severity: 1 }] : [];
   });
   return {
     school: db.school, average: mean(all), students: db.students.length,
     below: all.filter(x => x !== null && x < 10).length, at_risk_count: atRisk.length,
     attendance: {
-      rate: termRecords.length ? round2(100 * termRecords.filter(r => r.status === 'present').length / termRecords.length) : null,
+      // Rates are shares (0.07 shows as "7 %"); "Absentéisme" is the share of absent marks.
+      rate: termRecords.length ? round4(termRecords.filter(r => r.status === 'absent').length / termRecords.length) : null,
       absences: termRecords.filter(r => r.status === 'absent').length, unjustified: termRecords.filter(unjustified).length,
     },
-    fees: { rate: total ? round2(100 * paid / total) : null, paid, total,
+    fees: { rate: total ? round4(paid / total) : null, paid, total,
       overdue: late.reduce((a, f) => a + f.items.filter(i => i.status === 'late').reduce((b, i) => b + i.amount - i.paid, 0), 0),
       families_late: new Set(late.map(f => f.s.parent)).size },
     classes: db.classrooms.map(c => {
@@ -465,9 +469,10 @@ route('POST', '/admin/announcements', ['school_admin'], ({ body }) => {
   const ids = Array.isArray(body.classroom_ids) ? body.classroom_ids.map(String) : [];
   if (ids.some(id => !classroom(id))) fail(400, 'Classe inconnue.');
   if (blank(body.title) || blank(body.body)) fail(400, 'Le titre et le message sont obligatoires.');
-  db.notices.push({ id: nextId('n'), category: 'message', title: body.title.trim(), body: body.body.trim(), date: today(), classroom_ids: ids });
-  const parents = new Set(db.students.filter(s => !ids.length || ids.includes(s.classroom)).map(s => s.parent));
-  return { recipients: parents.size, sms: Boolean(body.sms) };
+  db.notices.push({ id: nextId('n'), category: 'message', title: body.title.trim(), body: body.body.trim(), date: today(), classroom_ids: ids, sms: Boolean(body.sms) });
+  // The app reports "aux familles de N élève(s)": recipients counts the pupils whose families get it.
+  const pupils = db.students.filter(s => !ids.length || ids.includes(s.classroom));
+  return { recipients: pupils.length, sms: Boolean(body.sms) };
 });
 
 // ---- HTTP plumbing ----

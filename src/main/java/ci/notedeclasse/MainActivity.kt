@@ -74,7 +74,7 @@ class AppState(val context: Context, val vault: SessionVault, val api: Api, val 
     val session = mutableStateOf(vault.read())
     val busy = mutableStateOf(false)
     val error = mutableStateOf<String?>(null)
-    val term = mutableIntStateOf(1)
+    val term = mutableIntStateOf(vault.read()?.optInt("term", 1) ?: 1)
     val enrollment = mutableStateOf<String?>(null)
     val dashboard = mutableStateOf<JSONObject?>(null)
     val notices = mutableStateOf<List<JSONObject>>(emptyList())
@@ -102,6 +102,7 @@ class AppState(val context: Context, val vault: SessionVault, val api: Api, val 
     /** Keeps the server's session reply, then registers the push token when Firebase is set up. */
     fun signIn(reply: JSONObject, scope: CoroutineScope) {
         vault.save(reply)
+        term.intValue = reply.optInt("term", 1)
         SchoolBrand.apply(context, reply.optJSONObject("school"))
         enrollment.value = null
         session.value = reply

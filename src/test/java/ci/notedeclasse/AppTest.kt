@@ -89,7 +89,9 @@ abstract class AppTest {
 
     fun type(label: String, value: String) {
         waitFor(label)
-        app.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo().performTextReplacement(value)
+        val field = app.onNode(hasSetTextAction() and hasText(label, substring = true))
+        runCatching { field.performScrollTo() }
+        field.performTextReplacement(value)
     }
 
     /** Points the app at the stub server through "Configuration de test". */

@@ -56,8 +56,8 @@ class ParentTest : AppTest() {
     @Test
     fun theReportCardOfTheTermOpensOrShowsTheRefusal() {
         parentLogin()
-        click("Bulletin du trimestre 1 (PDF)")
-        offeredPdf("bulletin-T1.pdf")
+        click("Bulletin du trimestre 2 (PDF)")
+        offeredPdf("bulletin-T2.pdf")
         click("Trimestre 3")
         click("Bulletin du trimestre 3 (PDF)")
         waitFor("Aucune note publiée pour ce trimestre.", scroll = false)
