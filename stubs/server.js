@@ -209,12 +209,14 @@ route('POST', '/devices', [], ({ user, body }) => {
   return { ok: true };
 });
 
-route('GET', '/profile', [], ({ user }) => ({ ...userView(user), email: user.email || null, phone: user.phone || null }));
+const profileView = user => ({ ...userView(user), email: user.email || null, phone: user.phone || null });
+route('GET', '/profile', [], ({ user }) => profileView(user));
 
 route('POST', '/profile/photo', [], ({ user, body }) => {
   if (typeof body.image !== 'string' || !body.image.startsWith('data:image/')) fail(400, 'Image invalide : envoyez une photo.');
   user.photo = body.image;
-  return { photo: user.photo };
+  // The whole profile, since the app shows this answer in place of the one it had.
+  return profileView(user);
 });
 
 // ---- parent ----
