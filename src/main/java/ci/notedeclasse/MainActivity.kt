@@ -139,7 +139,8 @@ fun SchoolApp(state: AppState) {
     Column(Modifier.fillMaxSize().background(paper)) {
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             if (session.optBoolean("demo")) item(content = Texts.`lambda$1815793859`)
-            if (state.busy.value) item(content = Texts.`lambda$_327690302`)
+            // Always one item, so that a reload does not shift the items below and lose their state.
+            item { if (state.busy.value) Texts.`lambda$_327690302`(this) }
             state.offlineSince.value?.let { since ->
                 item { InfoBanner("Hors ligne · données du " + SimpleDateFormat("dd/MM à HH:mm", Locale.FRANCE).format(Date(since))) }
             }
