@@ -139,8 +139,7 @@ fun SchoolApp(state: AppState) {
     Column(Modifier.fillMaxSize().background(paper)) {
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             if (session.optBoolean("demo")) item(content = Texts.`lambda$1815793859`)
-            // Always one item, so that a reload does not shift the items below and lose their state.
-            item { if (state.busy.value) Texts.`lambda$_327690302`(this) }
+            if (state.busy.value) item(content = Texts.`lambda$_327690302`)
             state.offlineSince.value?.let { since ->
                 item { InfoBanner("Hors ligne · données du " + SimpleDateFormat("dd/MM à HH:mm", Locale.FRANCE).format(Date(since))) }
             }
@@ -153,7 +152,8 @@ fun SchoolApp(state: AppState) {
             item { Segmented(tabs, tab) { tab = it } }
             when {
                 tabs[tab] == "Compte" -> accountItems(state, scope)
-                tabs[tab] == "Emploi du temps" -> item { TimetablePanel(state.timetable.value, !state.parent) }
+                // Keyed, as the bulletin button below: a reload's loading bar shifts the items, not their state.
+                tabs[tab] == "Emploi du temps" -> item(key = "timetable") { TimetablePanel(state.timetable.value, !state.parent) }
                 state.director -> if (data?.has("school") == true) directorItems(data, tabs[tab], state.term.intValue, { state.term.intValue = it }, state.api)
                 state.parent && tab == 0 -> parentItems(state, data, scope)
                 tab == 1 -> homeworkItems(state) { toDelete = it }
@@ -206,7 +206,7 @@ private fun LazyListScope.parentItems(state: AppState, data: JSONObject?, scope:
             if (!data.isNull("rank")) Text("Rang ${data.optInt("rank")} sur ${data.optInt("class_size")}", color = lavender, fontSize = 13.sp)
         }
     }
-    item { BulletinButton(state) }
+    item(key = "bulletin") { BulletinButton(state) }
     state.fees.value?.let { item { FeesCard(it) { state.feesOpen.value = true } } }
     item { SectionTitle("Moyennes par matière") }
     val subjects = data.optJSONArray("subjects")?.objects().orEmpty()

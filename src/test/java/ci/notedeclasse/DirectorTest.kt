@@ -38,7 +38,7 @@ class DirectorTest : AppTest() {
         click("Diffuser l’annonce")
         waitFor("Destinataires : 1 classe(s).")
         click("Envoyer")
-        waitFor("Message envoyé aux familles de 3 élève(s).")
+        waitFor("Message envoyé aux familles de 3 élève(s).", scroll = false)
         val parent = call("POST", "/auth/login", json("kind" to "parent", "identifier" to "CI26-0004", "password" to "2468")).getString("token")
         assertTrue(call("GET", "/notices", token = parent).toString().contains("Sortie au musée"))
     }
