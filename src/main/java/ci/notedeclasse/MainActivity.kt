@@ -14,6 +14,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -137,29 +138,32 @@ fun SchoolApp(state: AppState) {
     val scope = rememberCoroutineScope()
     val data = state.dashboard.value
     Column(Modifier.fillMaxSize().background(paper)) {
-        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            if (session.optBoolean("demo")) item(content = Texts.`lambda$1815793859`)
-            if (state.busy.value) item(content = Texts.`lambda$_327690302`)
-            state.offlineSince.value?.let { since ->
-                item { InfoBanner("Hors ligne · données du " + SimpleDateFormat("dd/MM à HH:mm", Locale.FRANCE).format(Date(since))) }
-            }
-            state.error.value?.let { message ->
-                item {
-                    ErrorPanel(message)
-                    TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$2050360662`)
+        // The loading bar lies over the top of the list, so that a reload moves none of its items.
+        Box(Modifier.weight(1f)) {
+            LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                if (session.optBoolean("demo")) item(content = Texts.`lambda$1815793859`)
+                state.offlineSince.value?.let { since ->
+                    item { InfoBanner("Hors ligne · données du " + SimpleDateFormat("dd/MM à HH:mm", Locale.FRANCE).format(Date(since))) }
                 }
+                state.error.value?.let { message ->
+                    item {
+                        ErrorPanel(message)
+                        TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$2050360662`)
+                    }
+                }
+                item { Segmented(tabs, tab) { tab = it } }
+                when {
+                    tabs[tab] == "Compte" -> accountItems(state, scope)
+                    // Keyed, as the bulletin button below: a notice shown above shifts the items, not their state.
+                    tabs[tab] == "Emploi du temps" -> item(key = "timetable") { TimetablePanel(state.timetable.value, !state.parent) }
+                    state.director -> if (data?.has("school") == true) directorItems(data, tabs[tab], state.term.intValue, { state.term.intValue = it }, state.api)
+                    state.parent && tab == 0 -> parentItems(state, data, scope)
+                    tab == 1 -> homeworkItems(state) { toDelete = it }
+                    else -> teacherItems(data) { screen = it }
+                }
+                item { TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$554794113`) }
             }
-            item { Segmented(tabs, tab) { tab = it } }
-            when {
-                tabs[tab] == "Compte" -> accountItems(state, scope)
-                // Keyed, as the bulletin button below: a reload's loading bar shifts the items, not their state.
-                tabs[tab] == "Emploi du temps" -> item(key = "timetable") { TimetablePanel(state.timetable.value, !state.parent) }
-                state.director -> if (data?.has("school") == true) directorItems(data, tabs[tab], state.term.intValue, { state.term.intValue = it }, state.api)
-                state.parent && tab == 0 -> parentItems(state, data, scope)
-                tab == 1 -> homeworkItems(state) { toDelete = it }
-                else -> teacherItems(data) { screen = it }
-            }
-            item { TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$554794113`) }
+            if (state.busy.value) LoadingBar()
         }
         if (!state.parent && !state.director && tab < 2) {
             ExtendedFloatingActionButton(

@@ -1,8 +1,10 @@
 package ci.notedeclasse
 
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -38,6 +40,11 @@ abstract class AppTest {
 
     @Before
     fun resetServer() {
+        // State written outside composition waits for Compose's global snapshot manager, which under
+        // Robolectric now and then stops for good; each idle check hands the changes on itself.
+        app.registerIdlingResource(object : IdlingResource {
+            override val isIdleNow: Boolean get() = true.also { Snapshot.sendApplyNotifications() }
+        })
         call("POST", "/__reset")
         // FileProvider keeps each authority's folders for the process; every test has its own cache folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
