@@ -50,6 +50,9 @@ abstract class AppTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    /** The signed-in session's token, for calls straight to the stub server. */
+    fun token(): String = SessionVault(app.activity).read()!!.getString("token")
+
     /** A call straight to the stub server, to set up or check its state. */
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
         val connection = URL("$server/api$path").openConnection() as HttpURLConnection
@@ -72,8 +75,11 @@ abstract class AppTest {
         app.waitUntil(timeout) { shown(value, substring) || scroll && scrollTo(value, substring) }
     } catch (e: ComposeTimeoutException) { throw AssertionError("« $value » not shown; the screen shows: ${screen()}") }
 
-    private fun shown(value: String, substring: Boolean) =
-        app.onAllNodes(hasText(value, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(value: String, substring: Boolean): Boolean {
+        // A change the test made itself (a back press) is handed on before Compose is asked to idle.
+        app.runOnUiThread { Snapshot.sendApplyNotifications() }
+        return app.onAllNodes(hasText(value, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Scrolls the lazy lists until the text is composed, since they leave out the items off screen. */
     private fun scrollTo(value: String, substring: Boolean): Boolean {
