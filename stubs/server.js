@@ -43,11 +43,13 @@ const studentsOf = classId => db.students.filter(s => s.classroom === classId).s
 const childrenOf = user => db.students.filter(s => s.parent === user.id);
 const byMatricule = m => db.students.find(s => s.matricule.toLowerCase() === String(m || '').trim().toLowerCase());
 const termOf = id => db.terms.find(t => t.id === id);
+// The current term is the first one still open.
+const currentTerm = () => db.terms.find(t => !t.closed).id;
 const studentView = s => ({ name: s.name, classroom: classroom(s.classroom).name, matricule: s.matricule });
 const userView = u => ({ id: u.id, name: u.name, role: u.role, photo: u.photo || null });
 
 function termParam(query) {
-  if (!query.get('term')) return db.terms.find(t => !t.closed).id;
+  if (!query.get('term')) return currentTerm();
   const term = termOf(Number(query.get('term')));
   return term ? term.id : fail(400, 'Trimestre inconnu.');
 }
@@ -104,8 +106,8 @@ const unjustified = r => r.status === 'absent' && !r.justified;
 function signIn(user, demo = false) {
   const token = crypto.randomBytes(24).toString('hex');
   tokens.set(token, user.id);
-  // The app opens on the school's current term, the first one still open.
-  return { token, user: userView(user), school: db.school, demo, term: db.terms.find(t => !t.closed).id };
+  // The app opens on the school's current term.
+  return { token, user: userView(user), school: db.school, demo, term: currentTerm() };
 }
 
 function pdf(draw) {

@@ -75,7 +75,7 @@ class AppState(val context: Context, val vault: SessionVault, val api: Api, val 
     val session = mutableStateOf(vault.read())
     val busy = mutableStateOf(false)
     val error = mutableStateOf<String?>(null)
-    val term = mutableIntStateOf(vault.read()?.optInt("term", 1) ?: 1)
+    val term = mutableIntStateOf(session.value?.optInt("term", 1) ?: 1)
     val enrollment = mutableStateOf<String?>(null)
     val dashboard = mutableStateOf<JSONObject?>(null)
     val notices = mutableStateOf<List<JSONObject>>(emptyList())

@@ -42,8 +42,7 @@ class AccountTest : AppTest() {
         ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", picture)
         pick(Uri.fromFile(picture))
         app.waitUntil(15_000) { app.onAllNodes(hasContentDescription("M. Koffi Yao")).fetchSemanticsNodes().isNotEmpty() }
-        val token = SessionVault(app.activity).read()!!.getString("token")
-        assertTrue(call("GET", "/profile", token = token).getString("photo").startsWith("data:image/jpeg;base64,"))
+        assertTrue(call("GET", "/profile", token = token()).getString("photo").startsWith("data:image/jpeg;base64,"))
         SessionVault(app.activity).endpoint = "http://127.0.0.1:9"
         pick(Uri.fromFile(picture))
         waitFor("Connexion impossible", substring = true, scroll = false)

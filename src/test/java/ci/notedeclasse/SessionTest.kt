@@ -9,7 +9,6 @@ import org.junit.Test
 
 class SessionTest : AppTest() {
     private val dead = "http://127.0.0.1:9"
-    private fun token() = SessionVault(app.activity).read()!!.getString("token")
 
     @Test
     fun withTheServerGoneARestartShowsTheCachedDataAndReloadBringsItBack() {

@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class TeacherTest : AppTest() {
-    private fun token() = SessionVault(app.activity).read()!!.getString("token")
 
     private fun button(label: String) = app.onNode(hasClickAction() and hasText(label))
 
