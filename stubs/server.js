@@ -90,11 +90,13 @@ function generalAverage(student, term) {
 const mean = values => { const v = values.filter(x => x !== null); return v.length ? round2(v.reduce((a, b) => a + b, 0) / v.length) : null; };
 
 // ---- fees ----
-function instalments(student) {
+// Each instalment of these pupils: their amounts and payments added up, the status from those sums.
+function instalments(...kids) {
   return db.fee_plan.map(f => {
-    const paid = db.payments.filter(p => p.enrollment_id === student.enrollment_id && p.instalment === f.id).reduce((a, p) => a + p.amount, 0);
-    const status = paid >= f.amount ? 'paid' : f.due < today() ? 'late' : 'due';
-    return { id: `${student.enrollment_id}-${f.id}`, label: f.label, due: f.due, amount: f.amount, paid: Math.min(paid, f.amount), status };
+    const amount = f.amount * kids.length, paid = kids.reduce((a, s) => a + Math.min(f.amount,
+      db.payments.filter(p => p.enrollment_id === s.enrollment_id && p.instalment === f.id).reduce((b, p) => b + p.amount, 0)), 0);
+    const status = paid >= amount ? 'paid' : f.due < today() ? 'late' : 'due';
+    return { id: `${kids.map(s => s.enrollment_id).join('+')}-${f.id}`, label: f.label, due: f.due, amount, paid, status };
   });
 }
 
@@ -129,7 +131,8 @@ function marksSheet(ev) {
   const a = assignment(ev.assignment_id);
   return {
     assessment: { id: ev.id, title: ev.title, date: ev.date, term: ev.term, coefficient: ev.coefficient,
-      classroom: classroom(a.classroom).name, subject: subject(a.subject).name, status: ev.status },
+      classroom: classroom(a.classroom).name, subject: subject(a.subject).name, status: ev.status,
+      graded: db.marks.filter(m => m.assessment_id === ev.id && typeof m.score === 'number').length, students: studentsOf(a.classroom).length },
     closed: termOf(ev.term).closed,
     students: studentsOf(a.classroom).map(s => {
       const m = db.marks.find(x => x.assessment_id === ev.id && x.enrollment_id === s.enrollment_id);
@@ -264,13 +267,16 @@ route('GET', '/parent/fees/summary', ['parent'], ({ user, query }) => {
 });
 
 route('GET', '/parent/fees', ['parent'], ({ user, query }) => {
-  const s = child(user, query), items = instalments(s);
+  // Without enrollment_id, the parent's whole family.
+  const kids = query.get('enrollment_id') ? [child(user, query)] : childrenOf(user);
+  if (!kids.length) fail(404, 'Élève introuvable pour ce compte.');
+  const items = instalments(...kids);
   const total = items.reduce((a, i) => a + i.amount, 0), paid = items.reduce((a, i) => a + i.paid, 0);
   return {
     total, paid, remaining: total - paid,
     overdue: items.filter(i => i.status === 'late').reduce((a, i) => a + i.amount - i.paid, 0),
     items,
-    payments: db.payments.filter(p => p.enrollment_id === s.enrollment_id).sort((a, b) => b.date.localeCompare(a.date))
+    payments: db.payments.filter(p => kids.some(s => s.enrollment_id === p.enrollment_id)).sort((a, b) => b.date.localeCompare(a.date))
       .map(({ id, amount, date, method, receipt_no }) => ({ id, amount, date, method, receipt_no })),
   };
 });
@@ -343,13 +349,7 @@ route('GET', '/teacher/dashboard', ['teacher'], ({ user }) => {
       return { id: a.id, classroom: c, subject: s, cours: `${s} — ${c}`, students: studentsOf(a.classroom).length };
     }),
     assessments: db.assessments.filter(e => mine.some(a => a.id === e.assignment_id))
-      .sort((a, b) => b.date.localeCompare(a.date)).map(e => {
-        const a = assignment(e.assignment_id);
-        return { id: e.id, assignment_id: e.assignment_id, title: e.title, date: e.date, term: e.term, coefficient: e.coefficient,
-          classroom: classroom(a.classroom).name, subject: subject(a.subject).name, status: e.status,
-          graded: db.marks.filter(m => m.assessment_id === e.id && typeof m.score === 'number').length,
-          students: studentsOf(a.classroom).length };
-      }),
+      .sort((a, b) => b.date.localeCompare(a.date)).map(e => ({ ...marksSheet(e).assessment, assignment_id: e.assignment_id })),
   };
 });
 
@@ -400,7 +400,7 @@ route('POST', '/assessments', ['teacher'], ({ user, body }) => {
   if (!(coefficient > 0 && coefficient <= 100)) fail(400, 'Le coefficient doit être compris entre 0 et 100.');
   const ev = { id: nextId('ev'), assignment_id: a.id, title: body.title.trim(), date: body.date, term: term.id, coefficient, status: 'empty' };
   db.assessments.push(ev);
-  return { ...marksSheet(ev).assessment, assignment_id: a.id, graded: 0, students: studentsOf(a.classroom).length };
+  return { ...marksSheet(ev).assessment, assignment_id: a.id };
 });
 
 route('GET', '/assessments/([^/]+)/marks', ['teacher'], ({ user, params }) => marksSheet(ownAssessment(user, params[0])));

@@ -41,11 +41,12 @@ class ParentTest : AppTest() {
     fun feesShowTheScheduleAndOfferTheReceiptPdf() {
         parentLogin()
         click("SUIVI FINANCIER")
-        waitFor("RESTE À PAYER")
-        waitFor("2e tranche")
-        waitFor("Payée")
+        // The whole family's fees: both children's instalments added up, the newest payment (the second child's) first.
+        waitFor("185 000 FCFA déjà payés sur 300 000 FCFA")
+        waitFor("Dont 25 000 FCFA en retard", substring = true)
+        waitFor("65 000 FCFA / 90 000 FCFA")
         click("Reçu PDF")
-        offeredPdf("recu-REC-2026-0014.pdf")
+        offeredPdf("recu-REC-2026-0015.pdf")
         SessionVault(app.activity).endpoint = "http://127.0.0.1:9"
         click("Reçu PDF")
         waitFor("Connexion impossible", substring = true)

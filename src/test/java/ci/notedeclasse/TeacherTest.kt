@@ -80,6 +80,7 @@ class TeacherTest : AppTest() {
         click("Saisir les notes", substring = true)
         click("Interrogation — Nombres décimaux")
         waitFor("9,5")
+        waitFor("3 note(s) sur 3 élève(s)")
         mark("18,5")
         click("Brouillon")
         waitFor("Les notes ont été enregistrées.")
