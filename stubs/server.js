@@ -126,13 +126,19 @@ function pdf(draw) {
   });
 }
 
+// ---- an assessment as the dashboard, a new assessment and the marks sheet show it ----
+function assessmentView(ev) {
+  const a = assignment(ev.assignment_id);
+  return { id: ev.id, assignment_id: a.id, title: ev.title, date: ev.date, term: ev.term, coefficient: ev.coefficient,
+    classroom: classroom(a.classroom).name, subject: subject(a.subject).name, status: ev.status,
+    graded: db.marks.filter(m => m.assessment_id === ev.id && typeof m.score === 'number').length, students: studentsOf(a.classroom).length };
+}
+
 // ---- marks sheet shared by GET and PUT ----
 function marksSheet(ev) {
   const a = assignment(ev.assignment_id);
   return {
-    assessment: { id: ev.id, title: ev.title, date: ev.date, term: ev.term, coefficient: ev.coefficient,
-      classroom: classroom(a.classroom).name, subject: subject(a.subject).name, status: ev.status,
-      graded: db.marks.filter(m => m.assessment_id === ev.id && typeof m.score === 'number').length, students: studentsOf(a.classroom).length },
+    assessment: assessmentView(ev),
     closed: termOf(ev.term).closed,
     students: studentsOf(a.classroom).map(s => {
       const m = db.marks.find(x => x.assessment_id === ev.id && x.enrollment_id === s.enrollment_id);
@@ -349,7 +355,7 @@ route('GET', '/teacher/dashboard', ['teacher'], ({ user }) => {
       return { id: a.id, classroom: c, subject: s, cours: `${s} — ${c}`, students: studentsOf(a.classroom).length };
     }),
     assessments: db.assessments.filter(e => mine.some(a => a.id === e.assignment_id))
-      .sort((a, b) => b.date.localeCompare(a.date)).map(e => ({ ...marksSheet(e).assessment, assignment_id: e.assignment_id })),
+      .sort((a, b) => b.date.localeCompare(a.date)).map(assessmentView),
   };
 });
 
@@ -400,7 +406,7 @@ route('POST', '/assessments', ['teacher'], ({ user, body }) => {
   if (!(coefficient > 0 && coefficient <= 100)) fail(400, 'Le coefficient doit être compris entre 0 et 100.');
   const ev = { id: nextId('ev'), assignment_id: a.id, title: body.title.trim(), date: body.date, term: term.id, coefficient, status: 'empty' };
   db.assessments.push(ev);
-  return { ...marksSheet(ev).assessment, assignment_id: a.id };
+  return assessmentView(ev);
 });
 
 route('GET', '/assessments/([^/]+)/marks', ['teacher'], ({ user, params }) => marksSheet(ownAssessment(user, params[0])));
@@ -428,7 +434,7 @@ route('GET', '/director/dashboard', ['school_admin'], ({ query }) => {
   const term = termParam(query);
   const averages = new Map(db.students.map(s => [s.enrollment_id, generalAverage(s, term)]));
   const all = db.students.map(s => averages.get(s.enrollment_id));
-  const termRecords = records(r => r.term === term);
+  const termRecords = records(r => r.term === term), absences = termRecords.filter(r => r.status === 'absent').length;
   const fees = db.students.map(s => ({ s, items: instalments(s) }));
   const total = fees.reduce((a, f) => a + f.items.reduce((b, i) => b + i.amount, 0), 0);
   const paid = fees.reduce((a, f) => a + f.items.reduce((b, i) => b + i.paid, 0), 0);
@@ -454,8 +460,8 @@ route('GET', '/director/dashboard', ['school_admin'], ({ query }) => {
     below: all.filter(x => x !== null && x < 10).length, at_risk_count: atRisk.length,
     attendance: {
       // Rates are shares (0.07 shows as "7 %"); "Absentéisme" is the share of absent marks.
-      rate: termRecords.length ? round4(termRecords.filter(r => r.status === 'absent').length / termRecords.length) : null,
-      absences: termRecords.filter(r => r.status === 'absent').length, unjustified: termRecords.filter(unjustified).length,
+      rate: termRecords.length ? round4(absences / termRecords.length) : null,
+      absences, unjustified: termRecords.filter(unjustified).length,
     },
     fees: { rate: total ? round4(paid / total) : null, paid, total,
       overdue: late.reduce((a, f) => a + f.items.filter(i => i.status === 'late').reduce((b, i) => b + i.amount - i.paid, 0), 0),
