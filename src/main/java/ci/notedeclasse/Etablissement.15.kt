@@ -92,7 +92,8 @@ fun AnnouncementComposer(api: Api, schoolId: String, classes: List<JSONObject>) 
         AlertDialog(
             onDismissRequest = { confirm = false },
             confirmButton = {
-                Button(onClick = {
+                // Disabled while a send is running, so a second tap can't send it twice.
+                Button(enabled = !busy, onClick = {
                     scope.launch {
                         // Clears earlier messages so only the outcome of this attempt is shown.
                         done = null

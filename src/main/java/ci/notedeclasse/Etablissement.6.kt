@@ -51,15 +51,14 @@ import org.json.JSONObject
 
 @Composable
 private fun FeesScreen(context: Context, account: Account, child: JSONObject, accounts: List<Account>, onBack: () -> Unit, onAdd: () -> Unit, onSeatAction: (Account, String) -> Unit, onHomeTab: (Int) -> Unit) {
-    // Keyed on account, so both values reset when the account changes. An empty JSONObject here
-    // doubles as the not-yet-loaded marker that the loading panel checks.
-    var data by remember(account) { mutableStateOf(JSONObject()) }
-    var error by remember(account) { mutableStateOf("") }
+    // Keyed on account and child, so both values reset when either changes. An empty JSONObject
+    // here doubles as the not-yet-loaded marker that the loading panel checks.
+    var data by remember(account, child) { mutableStateOf(JSONObject()) }
+    var error by remember(account, child) { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val vault = remember(context) { SessionVault(context) }
-    // Reruns the request only when account changes. A new child with the same account does not
-    // restart it.
-    LaunchedEffect(account) { feesRequest(context, account, child, { error = it }) { data = it } }
+    // Reruns the request when the account or the child changes.
+    LaunchedEffect(account, child) { feesRequest(context, account, child, { error = it }) { data = it } }
 
     ScreenFrame("Paiements des frais", "Scolarité & coûts annexes", onBack) {
         item {

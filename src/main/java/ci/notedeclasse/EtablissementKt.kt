@@ -41,7 +41,7 @@ import org.json.JSONObject
     val scope = rememberCoroutineScope()
     // The Unit key makes the fetch run once when the screen enters composition, not on every
     // recomposition. On failure only error is set and data stays null.
-    LaunchedEffect(Unit) { try { data = api.obj("/parent/fees") } catch (e: Exception) { error = e.message } }
+    LaunchedEffect(Unit) { try { data = api.obj("/parent/fees") } catch (e: Exception) { error = e.message ?: "Une erreur est survenue." } }
     ScreenFrame("Scolarité", "Échéancier et paiements", onBack) {
         error?.let { item { ErrorPanel(it) } }
         // Copying the delegated state into a local val lets the null check smart-cast d for the

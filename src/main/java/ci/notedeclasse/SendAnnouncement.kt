@@ -25,6 +25,6 @@ internal suspend fun sendAnnouncement(
         done.value = "Message envoyé aux familles de ${r.optInt("recipients")} élève(s)."
         // The fields are reset only after success, so a failed send keeps the typed text.
         title.value = ""; body.value = ""
-    } catch (e: Exception) { error.value = e.message }
+    } catch (e: Exception) { error.value = e.message ?: "Envoi impossible." }
     finally { busy.value = false }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import java.net.ServerSocket
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -35,6 +36,18 @@ class DirectorTest : AppTest() {
         type("Message", "Départ à 8 h devant l’école.")
         send.assertIsEnabled()
         click("5e B")
+        click("Diffuser l’annonce")
+        waitFor("Destinataires : 1 classe(s).")
+        // A server that holds the first send: a second tap meanwhile must not send it again.
+        val held = ServerSocket(0).apply { soTimeout = 3_000 }
+        SessionVault(app.activity).endpoint = "http://127.0.0.1:${held.localPort}"
+        click("Envoyer")
+        click("Envoyer")
+        val first = held.accept()
+        assertTrue(runCatching { held.accept() }.isFailure)
+        held.close(); first.close()
+        waitFor("Connexion impossible", substring = true, scroll = false)
+        SessionVault(app.activity).endpoint = server
         click("Diffuser l’annonce")
         waitFor("Destinataires : 1 classe(s).")
         click("Envoyer")
