@@ -5,7 +5,6 @@
  */
 package ci.notedeclasse
 
-import ci.notedeclasse.ComposableSingletonsMainActivityKt as Texts
 import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -141,14 +140,14 @@ fun SchoolApp(state: AppState) {
         // The loading bar lies over the top of the list, so that a reload moves none of its items.
         Box(Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                if (session.optBoolean("demo")) item(content = Texts.`lambda$1815793859`)
+                if (session.optBoolean("demo")) item(content = Texts.demoBannerItem)
                 state.offlineSince.value?.let { since ->
                     item { InfoBanner("Hors ligne · données du " + SimpleDateFormat("dd/MM à HH:mm", Locale.FRANCE).format(Date(since))) }
                 }
                 state.error.value?.let { message ->
                     item {
                         ErrorPanel(message)
-                        TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$2050360662`)
+                        TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.retryLabel)
                     }
                 }
                 item { Segmented(tabs, tab) { tab = it } }
@@ -161,15 +160,15 @@ fun SchoolApp(state: AppState) {
                     tab == 1 -> homeworkItems(state) { toDelete = it }
                     else -> teacherItems(data) { screen = it }
                 }
-                item { TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.`lambda$554794113`) }
+                item { TextButton(onClick = { scope.launch { state.reload() } }, content = Texts.reloadLabel) }
             }
             if (state.busy.value) LoadingBar()
         }
         if (!state.parent && !state.director && tab < 2) {
             ExtendedFloatingActionButton(
                 onClick = { homeworkDialog = true }, modifier = Modifier.align(Alignment.End).padding(16.dp),
-                icon = if (tab == 0) Texts.`lambda$_799140236` else Texts.`lambda$140472555`,
-                text = if (tab == 0) Texts.`lambda$_1849009451` else Texts.`lambda$533471500`,
+                icon = if (tab == 0) Texts.giveWorkIcon else Texts.scheduleHomeworkIcon,
+                text = if (tab == 0) Texts.giveWorkLabel else Texts.scheduleHomeworkLabel,
             )
         }
     }
@@ -181,8 +180,8 @@ fun SchoolApp(state: AppState) {
         AlertDialog(
             onDismissRequest = { toDelete = null },
             title = { Text("Retirer « ${item.optString("title")} » ?") },
-            confirmButton = { TextButton(onClick = { toDelete = null; scope.launch { state.deleteHomework(item) } }, content = Texts.`lambda$1040908581`) },
-            dismissButton = { TextButton(onClick = { toDelete = null }, content = Texts.`lambda$1479541157`) },
+            confirmButton = { TextButton(onClick = { toDelete = null; scope.launch { state.deleteHomework(item) } }, content = Texts.removeLabel) },
+            dismissButton = { TextButton(onClick = { toDelete = null }, content = Texts.cancelLabel) },
         )
     }
 }
@@ -214,7 +213,7 @@ private fun LazyListScope.parentItems(state: AppState, data: JSONObject?, scope:
     state.fees.value?.let { item { FeesCard(it) { state.feesOpen.value = true } } }
     item { SectionTitle("Moyennes par matière") }
     val subjects = data.optJSONArray("subjects")?.objects().orEmpty()
-    if (subjects.isEmpty()) item(content = Texts.`lambda$1087711582`)
+    if (subjects.isEmpty()) item(content = Texts.noSubjectsItem)
     else item {
         Panel {
             subjects.forEach { s ->
@@ -228,10 +227,10 @@ private fun LazyListScope.parentItems(state: AppState, data: JSONObject?, scope:
             }
         }
     }
-    item(content = Texts.`lambda$_977879677`)
+    item(content = Texts.averagesNote)
     val recent = data.optJSONArray("recent")?.objects().orEmpty()
     if (recent.isNotEmpty()) {
-        item(content = Texts.`lambda$_1065351582`)
+        item(content = Texts.recentTitle)
         item {
             Panel {
                 recent.forEach { r ->
@@ -246,8 +245,8 @@ private fun LazyListScope.parentItems(state: AppState, data: JSONObject?, scope:
             }
         }
     }
-    item(content = Texts.`lambda$_208503292`)
-    if (state.notices.value.isEmpty()) item(content = Texts.`lambda$_2118463834`)
+    item(content = Texts.noticesTitle)
+    if (state.notices.value.isEmpty()) item(content = Texts.noNoticesItem)
     state.notices.value.forEach { n ->
         item {
             val (bg, fg) = noticeColors(n)
@@ -290,30 +289,30 @@ private fun LazyListScope.homeworkItems(state: AppState, onDelete: (JSONObject) 
     val all = state.homework.value
     if (state.parent) {
         val today = LocalDate.now().toString()
-        if (all.isEmpty()) { item(content = Texts.`lambda$_753513557`); return }
-        item(content = Texts.`lambda$769072098`)
+        if (all.isEmpty()) { item(content = Texts.noHomeworkItem); return }
+        item(content = Texts.upcomingTitle)
         item { HomeworkPanel(all.filter { it.optString("due") >= today }) }
-        item(content = Texts.`lambda$945400355`)
+        item(content = Texts.pastTitle)
         item { HomeworkPanel(all.filter { it.optString("due") < today }) }
     } else {
-        item(content = Texts.`lambda$2068069479`)
-        if (all.isEmpty()) item(content = Texts.`lambda$_631196157`)
+        item(content = Texts.termHomeworkTitle)
+        if (all.isEmpty()) item(content = Texts.firstHomeworkItem)
         else item { HomeworkPanel(all, true, onDelete) }
     }
 }
 
 private fun LazyListScope.teacherItems(data: JSONObject?, open: (Pair<String, JSONObject>) -> Unit) {
     val assignments = data?.optJSONArray("assignments")?.objects().orEmpty()
-    item(content = Texts.`lambda$_125962814`)
-    if (data != null && assignments.isEmpty()) item(content = Texts.`lambda$991597542`)
+    item(content = Texts.classesTitle)
+    if (data != null && assignments.isEmpty()) item(content = Texts.noClassesItem)
     assignments.forEach { a ->
         item {
             Panel {
                 Text(a.optString("cours"), color = ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                 Text("${a.optInt("students")} élève(s)", color = muted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { open("appel" to a) }, content = Texts.`lambda$_1696380113`)
-                    Button(onClick = { open("notes" to a) }, content = Texts.`lambda$_921287952`)
+                    OutlinedButton(onClick = { open("appel" to a) }, content = Texts.rollCallLabel)
+                    Button(onClick = { open("notes" to a) }, content = Texts.enterMarksLabel)
                 }
             }
         }
@@ -321,11 +320,11 @@ private fun LazyListScope.teacherItems(data: JSONObject?, open: (Pair<String, JS
 }
 
 private fun LazyListScope.accountItems(state: AppState, scope: CoroutineScope) {
-    item(content = Texts.`lambda$_335689276`)
+    item(content = Texts.accountHeading)
     item { ProfilePanel(state) }
-    if (state.parent) item(content = Texts.`lambda$799695263`) else item { PasswordPanel(state) }
+    if (state.parent) item(content = Texts.forgottenPinItem) else item { PasswordPanel(state) }
     item {
-        OutlinedButton(onClick = { scope.launch { state.logout() } }, modifier = Modifier.fillMaxWidth(), content = Texts.`lambda$_1310656402`)
+        OutlinedButton(onClick = { scope.launch { state.logout() } }, modifier = Modifier.fillMaxWidth(), content = Texts.logoutLabel)
     }
 }
 
@@ -368,7 +367,7 @@ private fun PasswordPanel(state: AppState) {
         Button(
             onClick = { scope.launch { changePassword(state.api, { scope.launch { state.logout() } }, busy, next, confirmation, current, error) } },
             enabled = !busy.value && current.value.isNotEmpty() && next.value.isNotEmpty(), modifier = Modifier.fillMaxWidth(),
-            content = Texts.`lambda$_2015324812`,
+            content = Texts.changePasswordLabel,
         )
     }
 }
@@ -405,7 +404,7 @@ private fun LoginScreen(state: AppState) {
         }
     }
     LazyColumn(Modifier.fillMaxSize().background(night), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item(content = Texts.`lambda$2085727274`)
+        item(content = Texts.loginHeader)
         item {
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Panel {
@@ -430,7 +429,7 @@ private fun LoginScreen(state: AppState) {
                     } else {
                         Field(identifier.value, "Identifiant") { identifier.value = it }
                         OutlinedTextField(
-                            secret.value, { secret.value = it }, Modifier.fillMaxWidth(), label = Texts.`lambda$_586708586`, singleLine = true,
+                            secret.value, { secret.value = it }, Modifier.fillMaxWidth(), label = Texts.passwordLabel, singleLine = true,
                             visualTransformation = PasswordVisualTransformation(), colors = fieldColors(),
                         )
                     }
@@ -440,11 +439,11 @@ private fun LoginScreen(state: AppState) {
                         busy = busy.value, enabled = identifier.value.isNotBlank(),
                     ) { submit() }
                 }
-                OutlinedButton(onClick = { demo = true }, modifier = Modifier.fillMaxWidth(), content = Texts.`lambda$1314332288`)
-                TextButton(onClick = { settings = !settings }, content = Texts.`lambda$1005074145`)
+                OutlinedButton(onClick = { demo = true }, modifier = Modifier.fillMaxWidth(), content = Texts.demoLabel)
+                TextButton(onClick = { settings = !settings }, content = Texts.testSettingsLabel)
                 if (settings) Panel {
                     Field(address, "Adresse du serveur", "http://127.0.0.1:8787") { address = it }
-                    Button(onClick = { state.vault.endpoint = address; settings = false }, content = Texts.`lambda$1204278588`)
+                    Button(onClick = { state.vault.endpoint = address; settings = false }, content = Texts.saveLabel)
                 }
             }
         }

@@ -5,7 +5,6 @@
  */
 package ci.notedeclasse
 
-import ci.notedeclasse.ComposableSingletonsMainActivityKt as Texts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -65,9 +64,9 @@ fun RollCallScreen(state: AppState, assignment: JSONObject, onBack: () -> Unit) 
         busy.value = false
     }
     ScreenFrame("Faire l’appel", assignment.optString("cours"), onBack) {
-        if (busy.value) item(content = Texts.`lambda$_1171684718`)
-        item { OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), label = Texts.`lambda$_604625893`, singleLine = true, colors = fieldColors()) }
-        if (!busy.value && students.value.isEmpty()) item(content = Texts.`lambda$1019287641`)
+        if (busy.value) item(content = Texts.rollCallLoadingItem)
+        item { OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), label = Texts.searchPupilLabel, singleLine = true, colors = fieldColors()) }
+        if (!busy.value && students.value.isEmpty()) item(content = Texts.noPupilsItem)
         students.value.filter { it.optString("name").contains(search.trim(), ignoreCase = true) }.forEach { s ->
             val key = s.getString("enrollment_id")
             val status = statuses.value[key] ?: "present"
@@ -84,7 +83,7 @@ fun RollCallScreen(state: AppState, assignment: JSONObject, onBack: () -> Unit) 
         item {
             Button(
                 onClick = { scope.launch { AttendanceSaver(state.api, id, busy, error, saved, students, statuses, minutes, day, state.term).save() } },
-                enabled = !busy.value && students.value.isNotEmpty(), modifier = Modifier.fillMaxWidth(), content = Texts.`lambda$_1057422132`,
+                enabled = !busy.value && students.value.isNotEmpty(), modifier = Modifier.fillMaxWidth(), content = Texts.saveRollCallLabel,
             )
         }
     }
@@ -154,9 +153,9 @@ fun GradeBookScreen(state: AppState, assessment: JSONObject, onBack: () -> Unit)
     val save = { publish: Boolean -> scope.launch { saveGradeBook(state.api, id, publish, busy, data, values, statuses, dirty, error, saved) }; Unit }
     ScreenFrame("Saisie des notes", assessment.optString("title"), { if (dirty.value) leaving = true else onBack() }) {
         item { Panel { with(AssessmentCardPanel30(data.value?.optJSONObject("assessment") ?: assessment)) { Panel() } } }
-        if (busy.value) item(content = Texts.`lambda$1081401357`)
-        if (data.value?.optBoolean("closed") == true) item(content = Texts.`lambda$_1260093882`)
-        if (saved.value) item(content = Texts.`lambda$2027950725`)
+        if (busy.value) item(content = Texts.gradeBookLoadingItem)
+        if (data.value?.optBoolean("closed") == true) item(content = Texts.termClosedItem)
+        if (saved.value) item(content = Texts.marksSavedItem)
         error.value?.let { item { ErrorPanel(it) } }
         data.value?.optJSONArray("students")?.objects().orEmpty().forEach { s ->
             val key = s.getString("enrollment_id")
@@ -176,15 +175,15 @@ fun GradeBookScreen(state: AppState, assessment: JSONObject, onBack: () -> Unit)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton(onClick = { save(false) }, enabled = !busy.value, modifier = Modifier.weight(1f), content = Texts.`lambda$549625662`)
-                Button(onClick = { save(true) }, enabled = !busy.value, modifier = Modifier.weight(1f), content = Texts.`lambda$1291298108`)
+                OutlinedButton(onClick = { save(false) }, enabled = !busy.value, modifier = Modifier.weight(1f), content = Texts.draftLabel)
+                Button(onClick = { save(true) }, enabled = !busy.value, modifier = Modifier.weight(1f), content = Texts.publishLabel)
             }
         }
     }
     if (leaving) AlertDialog(
         onDismissRequest = { leaving = false },
-        title = Texts.`lambda$_12765602`, text = Texts.`lambda$_532057889`,
-        confirmButton = { TextButton(onClick = { leaving = false; onBack() }, content = Texts.`lambda$440725591`) },
-        dismissButton = { TextButton(onClick = { leaving = false }, content = Texts.`lambda$_597858983`) },
+        title = Texts.leaveTitle, text = Texts.leaveText,
+        confirmButton = { TextButton(onClick = { leaving = false; onBack() }, content = Texts.quitLabel) },
+        dismissButton = { TextButton(onClick = { leaving = false }, content = Texts.continueLabel) },
     )
 }

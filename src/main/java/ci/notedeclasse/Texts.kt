@@ -26,12 +26,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Singleton lambdas for non-capturing composable content, reused as the same instances.
  */
-object ComposableSingletonsMainActivityKt {
+object Texts {
     /**
      * No-receiver slot content in ExtraBold at the default size; compare the "+" lambda below,
      * which sets its own 22sp size.
      */
-    internal val `lambda$_1849009451`: @Composable () -> Unit = {
+    internal val giveWorkLabel: @Composable () -> Unit = {
         Text(
             text = "Donner du travail",
             fontWeight = FontWeight.ExtraBold,
@@ -39,10 +39,10 @@ object ComposableSingletonsMainActivityKt {
     }
 
     /**
-     * A "+" glyph at 22sp Bold. The field at 44 renders identical content but is a distinct
+     * A "+" glyph at 22sp Bold. scheduleHomeworkIcon renders identical content but is a distinct
      * instance, so each caller keeps its own reference.
      */
-    internal val `lambda$_799140236`: @Composable () -> Unit = {
+    internal val giveWorkIcon: @Composable () -> Unit = {
         Text(
             text = "+",
             fontSize = 22.sp,
@@ -51,16 +51,16 @@ object ComposableSingletonsMainActivityKt {
     }
 
     /**
-     * Same style as the label at 22 but with different wording. The two differ only in their text.
+     * Same style as giveWorkLabel but with different wording. The two differ only in their text.
      */
-    internal val `lambda$533471500`: @Composable () -> Unit = {
+    internal val scheduleHomeworkLabel: @Composable () -> Unit = {
         Text(
             text = "Programmer un devoir",
             fontWeight = FontWeight.ExtraBold,
         )
     }
 
-    internal val `lambda$140472555`: @Composable () -> Unit = {
+    internal val scheduleHomeworkIcon: @Composable () -> Unit = {
         Text(
             text = "+",
             fontSize = 22.sp,
@@ -69,14 +69,14 @@ object ComposableSingletonsMainActivityKt {
     }
 
     /**
-     * A lazy-list item that shows only the loading bar. Identical items exist at 267 and 354 as
-     * separate fields.
+     * A lazy-list item that shows only the loading bar. Identical items exist as separate fields,
+     * gradeBookLoadingItem and rollCallLoadingItem.
      */
-    internal val `lambda$_327690302`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingBar()
     }
 
-    internal val `lambda$1815793859`: @Composable LazyItemScope.() -> Unit = {
+    internal val demoBannerItem: @Composable LazyItemScope.() -> Unit = {
         DemoBanner()
     }
 
@@ -84,7 +84,7 @@ object ComposableSingletonsMainActivityKt {
      * A two-level heading item: the eyebrow string sits above the title string, as passed to
      * Heading.
      */
-    internal val `lambda$_335689276`: @Composable LazyItemScope.() -> Unit = {
+    internal val accountHeading: @Composable LazyItemScope.() -> Unit = {
         Heading(
             eyebrow = "Votre espace",
             title = "Mon compte",
@@ -96,7 +96,7 @@ object ComposableSingletonsMainActivityKt {
      * second a 13sp muted paragraph with 19sp line height, telling parents a forgotten PIN is
      * reset by the school, not in the app.
      */
-    internal val `lambda$_1316635418`: @Composable ColumnScope.() -> Unit = {
+    internal val forgottenPinContent: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Code PIN oublié ?",
             color = ink,
@@ -115,15 +115,15 @@ object ComposableSingletonsMainActivityKt {
      * Reads the content field when this lambda runs, not when the object is built, so the relative
      * order of the two declarations does not affect what is shown.
      */
-    internal val `lambda$799695263`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$_1316635418`)
+    internal val forgottenPinItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = forgottenPinContent)
     }
 
     /**
      * Row content with a single Bold label; the surrounding container and its click handling come
      * from the caller.
      */
-    internal val `lambda$_1310656402`: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Se déconnecter",
             fontWeight = FontWeight.Bold,
@@ -131,25 +131,25 @@ object ComposableSingletonsMainActivityKt {
     }
 
     /**
-     * An EmptyState with title and message, wrapped by the item at 100. The same
-     * field-then-Panel-item pairing recurs at 117/124, 143/150, 165/172, 189/196 and 287/294.
+     * An EmptyState with title and message, wrapped by noSubjectsItem. The same field-then-Panel-item
+     * pairing recurs for no homework, no notices, no classes, a first homework and no pupils.
      */
-    internal val `lambda$760850597`: @Composable ColumnScope.() -> Unit = {
+    internal val noSubjectsContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "Les matières arrivent bientôt",
             message = "L’établissement prépare le bulletin de cette classe.",
         )
     }
 
-    internal val `lambda$1087711582`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$760850597`)
+    internal val noSubjectsItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = noSubjectsContent)
     }
 
     /**
      * Static explanatory text only: it states which grades are left out of averages, but no
      * averaging happens here.
      */
-    internal val `lambda$_977879677`: @Composable LazyItemScope.() -> Unit = {
+    internal val averagesNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Les absences, dispenses et notes en attente sont exclues des moyennes. Un zéro publié est pris en compte.",
             color = muted,
@@ -158,79 +158,79 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$_1065351582`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(title = "Ces derniers jours")
     }
 
-    internal val `lambda$_1430938062`: @Composable ColumnScope.() -> Unit = {
+    internal val noHomeworkContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "Un peu de calme",
             message = "Aucun devoir programmé pour ce trimestre.",
         )
     }
 
-    internal val `lambda$_753513557`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$_1430938062`)
+    internal val noHomeworkItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = noHomeworkContent)
     }
 
-    internal val `lambda$769072098`: @Composable LazyItemScope.() -> Unit = {
+    internal val upcomingTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(title = "À venir")
     }
 
-    internal val `lambda$945400355`: @Composable LazyItemScope.() -> Unit = {
+    internal val pastTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(title = "Déjà passés")
     }
 
     /**
      * The only SectionTitle call here that passes a badge string beside the title.
      */
-    internal val `lambda$_208503292`: @Composable LazyItemScope.() -> Unit = {
+    internal val noticesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             title = "Alertes et nouvelles",
             badge = "Seuil : ±1 point",
         )
     }
 
-    internal val `lambda$1595709485`: @Composable ColumnScope.() -> Unit = {
+    internal val noNoticesContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "Vous êtes à jour",
             message = "Les nouvelles notes et variations de moyenne seront affichées ici.",
         )
     }
 
-    internal val `lambda$_2118463834`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$1595709485`)
+    internal val noNoticesItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = noNoticesContent)
     }
 
     /**
      * The label keeps two spaces before the arrow exactly as written, so its width includes them.
      */
-    internal val `lambda$_921287952`: @Composable RowScope.() -> Unit = {
+    internal val enterMarksLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Saisir les notes  →",
             fontWeight = FontWeight.ExtraBold,
         )
     }
 
-    internal val `lambda$_125962814`: @Composable LazyItemScope.() -> Unit = {
+    internal val classesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(title = "Mes classes")
     }
 
-    internal val `lambda$522618285`: @Composable ColumnScope.() -> Unit = {
+    internal val noClassesContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "Aucune classe affectée",
             message = "Votre école doit vous affecter une classe et une matière.",
         )
     }
 
-    internal val `lambda$991597542`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$522618285`)
+    internal val noClassesItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = noClassesContent)
     }
 
     /**
      * Smaller 13sp Bold label tinted with forest instead of inheriting the caller's content color.
      */
-    internal val `lambda$_1696380113`: @Composable RowScope.() -> Unit = {
+    internal val rollCallLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Faire l’appel",
             color = forest,
@@ -239,26 +239,26 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$2068069479`: @Composable LazyItemScope.() -> Unit = {
+    internal val termHomeworkTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(title = "Devoirs du trimestre")
     }
 
-    internal val `lambda$627203786`: @Composable ColumnScope.() -> Unit = {
+    internal val firstHomeworkContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "Votre premier devoir",
             message = "Choisissez une classe, une matière et une date pour commencer.",
         )
     }
 
-    internal val `lambda$_631196157`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$627203786`)
+    internal val firstHomeworkItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = firstHomeworkContent)
     }
 
     /**
      * Header item. The outer padding is 26dp on each side, 36dp at the top and 30dp at the bottom,
      * and 22dp separates the brand from the text column below it.
      */
-    internal val `lambda$2085727274`: @Composable LazyItemScope.() -> Unit = {
+    internal val loginHeader: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(start = 26.dp, top = 36.dp, end = 26.dp, bottom = 30.dp),
             verticalArrangement = Arrangement.spacedBy(22.dp),
@@ -294,7 +294,7 @@ object ComposableSingletonsMainActivityKt {
      * No-receiver 13sp text, suited to a slot that expects plain content rather than row or column
      * scope.
      */
-    internal val `lambda$_586708586`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(
             text = "Mot de passe",
             fontSize = 13.sp,
@@ -304,7 +304,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * 15sp ExtraBold label in forest, heavier than the other row labels that set a color.
      */
-    internal val `lambda$1314332288`: @Composable RowScope.() -> Unit = {
+    internal val demoLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Découvrir la démo",
             color = forest,
@@ -316,21 +316,21 @@ object ComposableSingletonsMainActivityKt {
     /**
      * The smallest text here at 11sp, with no color or weight override.
      */
-    internal val `lambda$1005074145`: @Composable RowScope.() -> Unit = {
+    internal val testSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Configuration de test",
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$1204278588`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Enregistrer")
     }
 
     /**
-     * Bold label tinted night, while the neighbouring label at 260 keeps the caller's color.
+     * Bold label tinted night, while the neighbouring publishLabel keeps the caller's color.
      */
-    internal val `lambda$549625662`: @Composable RowScope.() -> Unit = {
+    internal val draftLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Brouillon",
             color = night,
@@ -338,18 +338,18 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$1291298108`: @Composable RowScope.() -> Unit = {
+    internal val publishLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Publier aux parents",
             fontWeight = FontWeight.ExtraBold,
         )
     }
 
-    internal val `lambda$1081401357`: @Composable LazyItemScope.() -> Unit = {
+    internal val gradeBookLoadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingBar()
     }
 
-    internal val `lambda$554794113`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Recharger les données")
     }
 
@@ -357,7 +357,7 @@ object ComposableSingletonsMainActivityKt {
      * Success message item rendered by InfoPanel; the wording is fixed and carries no count or
      * name.
      */
-    internal val `lambda$2027950725`: @Composable LazyItemScope.() -> Unit = {
+    internal val marksSavedItem: @Composable LazyItemScope.() -> Unit = {
         InfoPanel(message = "Les notes ont été enregistrées.")
     }
 
@@ -365,37 +365,37 @@ object ComposableSingletonsMainActivityKt {
      * Error item with fixed text; the closed-term condition is decided by whichever caller adds
      * this item.
      */
-    internal val `lambda$_1260093882`: @Composable LazyItemScope.() -> Unit = {
+    internal val termClosedItem: @Composable LazyItemScope.() -> Unit = {
         ErrorPanel(message = "Ce trimestre est clôturé. Les notes ne peuvent plus être modifiées.")
     }
 
     /**
      * Plain slot text containing only the search prompt wording.
      */
-    internal val `lambda$_604625893`: @Composable () -> Unit = {
+    internal val searchPupilLabel: @Composable () -> Unit = {
         Text(text = "Rechercher un élève")
     }
 
-    internal val `lambda$_2017279712`: @Composable ColumnScope.() -> Unit = {
+    internal val noPupilsContent: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             title = "La liste est vide",
             message = "L’administration doit inscrire les élèves de cette classe.",
         )
     }
 
-    internal val `lambda$1019287641`: @Composable LazyItemScope.() -> Unit = {
-        Panel(content = `lambda$_2017279712`)
+    internal val noPupilsItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(content = noPupilsContent)
     }
 
     /**
-     * Two one-word row labels. This one and the one at 302 pair naturally with the dialog title
-     * and body at 306 and 310.
+     * Two one-word row labels. quitLabel and continueLabel pair naturally with the dialog title
+     * and body, leaveTitle and leaveText.
      */
-    internal val `lambda$440725591`: @Composable RowScope.() -> Unit = {
+    internal val quitLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Quitter")
     }
 
-    internal val `lambda$_597858983`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Continuer")
     }
 
@@ -403,26 +403,26 @@ object ComposableSingletonsMainActivityKt {
      * Title and body of a leave-without-saving prompt, as plain slots; the dismiss and confirm
      * logic lives with the caller.
      */
-    internal val `lambda$_12765602`: @Composable () -> Unit = {
+    internal val leaveTitle: @Composable () -> Unit = {
         Text(text = "Quitter la saisie ?")
     }
 
-    internal val `lambda$_532057889`: @Composable () -> Unit = {
+    internal val leaveText: @Composable () -> Unit = {
         Text(text = "Les modifications non enregistrées seront perdues.")
     }
 
-    internal val `lambda$1479541157`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Annuler")
     }
 
-    internal val `lambda$_703394880`: @Composable () -> Unit = {
+    internal val newHomeworkTitle: @Composable () -> Unit = {
         Text(
             text = "Nouveau devoir",
             fontWeight = FontWeight.ExtraBold,
         )
     }
 
-    internal val `lambda$_2015324812`: @Composable RowScope.() -> Unit = {
+    internal val changePasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Modifier et me reconnecter",
             fontWeight = FontWeight.Bold,
@@ -432,7 +432,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * Label tinted muted so it looks less prominent than the Bold and ExtraBold labels near it.
      */
-    internal val `lambda$1040908581`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Retirer",
             color = muted,
@@ -442,7 +442,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * Retry label in amber Bold, the only use of amber in this object.
      */
-    internal val `lambda$2050360662`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Réessayer",
             color = amber,
@@ -450,7 +450,7 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$_1057422132`: @Composable RowScope.() -> Unit = {
+    internal val saveRollCallLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Enregistrer l’appel",
             fontWeight = FontWeight.ExtraBold,
@@ -458,17 +458,17 @@ object ComposableSingletonsMainActivityKt {
     }
 
     /**
-     * Third loading-bar item, identical in content to those at 52 and 267.
+     * Third loading-bar item, identical in content to loadingItem and gradeBookLoadingItem.
      */
-    internal val `lambda$_1171684718`: @Composable LazyItemScope.() -> Unit = {
+    internal val rollCallLoadingItem: @Composable LazyItemScope.() -> Unit = {
         LoadingBar()
     }
 
     /**
-     * 13sp Bold slot text, matching the size used by the password label at 225 but with added
+     * 13sp Bold slot text, matching the size used by passwordLabel but with added
      * weight.
      */
-    internal val `lambda$_1040548684`: @Composable () -> Unit = {
+    internal val generalLabel: @Composable () -> Unit = {
         Text(
             text = "Générale",
             fontSize = 13.sp,
