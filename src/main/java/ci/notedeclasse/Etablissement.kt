@@ -18,16 +18,16 @@ import androidx.compose.ui.unit.sp
 // Capture-free content lambdas used by the establishment screens (labels, titles, list items).
 
 @Composable
-private fun emptyContent0(): @Composable () -> Unit = {}
+private fun emptyContent(): @Composable () -> Unit = {}
 
 /**
  * The RowScope receiver lets this label go directly into a Material 3 Button's content slot.
  */
 @Composable
-private fun fermerButtonLabel0(): @Composable RowScope.() -> Unit = { Text("Fermer") }
+private fun fermerButtonLabel(): @Composable RowScope.() -> Unit = { Text("Fermer") }
 
 @Composable
-private fun decouvrirNoteoText0(): @Composable () -> Unit = {
+private fun decouvrirNoteoText(): @Composable () -> Unit = {
     Text("Découvrir NOTÉO", fontWeight = FontWeight.ExtraBold)
 }
 
@@ -35,22 +35,22 @@ private fun decouvrirNoteoText0(): @Composable () -> Unit = {
  * Wrapping LoadingBar in a LazyItemScope lambda lets a lazy list place it as a single item.
  */
 @Composable
-private fun loadingBarItem0(): @Composable LazyItemScope.() -> Unit = {
+private fun loadingBarItem(): @Composable LazyItemScope.() -> Unit = {
     LoadingBar()
 }
 
 @Composable
-private fun echeancierTitle0(): @Composable LazyItemScope.() -> Unit = {
+private fun echeancierTitle(): @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Échéancier")
 }
 
 @Composable
-private fun paiementsRecusTitle0(): @Composable LazyItemScope.() -> Unit = {
+private fun paiementsRecusTitle(): @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Paiements reçus")
 }
 
 @Composable
-private fun recuButtonLabel0(): @Composable RowScope.() -> Unit = {
+private fun recuButtonLabel(): @Composable RowScope.() -> Unit = {
     Text("Reçu", color = forest, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -58,7 +58,7 @@ private fun recuButtonLabel0(): @Composable RowScope.() -> Unit = {
  * A lineHeight of 18.sp over a fontSize of 12.sp gives 1.5× spacing for this multi-line note.
  */
 @Composable
-private fun rappelInfoText0(): @Composable LazyItemScope.() -> Unit = {
+private fun rappelInfoText(): @Composable LazyItemScope.() -> Unit = {
     Text(
         "Vous recevez un rappel 7 jours avant chaque échéance. Les paiements sont enregistrés par l’économat de l’école.",
         color = muted,
@@ -68,48 +68,48 @@ private fun rappelInfoText0(): @Composable LazyItemScope.() -> Unit = {
 }
 
 @Composable
-private fun retirerButtonLabel0(): @Composable RowScope.() -> Unit = {
+private fun retirerButtonLabel(): @Composable RowScope.() -> Unit = {
     Text("Retirer", color = red, fontSize = 12.sp)
 }
 
 @Composable
-private fun annulerButtonLabel0(): @Composable RowScope.() -> Unit = { Text("Annuler") }
+private fun annulerButtonLabel(): @Composable RowScope.() -> Unit = { Text("Annuler") }
 
 @Composable
-private fun travailAFaireText0(): @Composable () -> Unit = { Text("Travail à faire", fontWeight = FontWeight.ExtraBold) }
+private fun travailAFaireText(): @Composable () -> Unit = { Text("Travail à faire", fontWeight = FontWeight.ExtraBold) }
 
 @Composable
-private fun precisionsText0(): @Composable () -> Unit = { Text("Précisions (facultatif)", fontSize = 13.sp) }
+private fun precisionsText(): @Composable () -> Unit = { Text("Précisions (facultatif)", fontSize = 13.sp) }
 
 @Composable
-private fun moyennesParClasseTitle0(): @Composable LazyItemScope.() -> Unit = {
+private fun moyennesParClasseTitle(): @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Moyennes par classe")
 }
 
 @Composable
-private fun professeursRetardTitle0(): @Composable LazyItemScope.() -> Unit = {
+private fun professeursRetardTitle(): @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Professeurs en retard de saisie")
 }
 
 @Composable
-private fun toutEcoleText0(): @Composable () -> Unit = { Text("Toute l’école", fontWeight = FontWeight.Bold) }
+private fun toutEcoleText(): @Composable () -> Unit = { Text("Toute l’école", fontWeight = FontWeight.Bold) }
 
 @Composable
-private fun messageText0(): @Composable () -> Unit = { Text("Message", fontSize = 13.sp) }
+private fun messageText(): @Composable () -> Unit = { Text("Message", fontSize = 13.sp) }
 
 @Composable
-private fun envoyerButtonLabel0(): @Composable RowScope.() -> Unit = { Text("Envoyer") }
+private fun envoyerButtonLabel(): @Composable RowScope.() -> Unit = { Text("Envoyer") }
 
 /**
- * Draws the same Annuler label as annulerButtonLabel0, in the same RowScope slot type.
+ * Draws the same Annuler label as annulerButtonLabel, in the same RowScope slot type.
  */
 @Composable
-private fun annulerDialogButtonLabel0(): @Composable RowScope.() -> Unit = { Text("Annuler") }
+private fun annulerDialogButtonLabel(): @Composable RowScope.() -> Unit = { Text("Annuler") }
 
 /**
  * A plain, unscoped lambda, so it fits title slots such as an AlertDialog title.
  */
 @Composable
-private fun envoyerConfirmText0(): @Composable () -> Unit = {
+private fun envoyerConfirmText(): @Composable () -> Unit = {
     Text("Envoyer ce message ?", fontWeight = FontWeight.ExtraBold)
 }
