@@ -16,42 +16,42 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Adds the class to the selection, or removes it if it is already selected.
-internal fun toggleClassSelection(id: String, selectedDelegate: MutableState<Set<String>>) {
+internal fun toggleClassSelection(id: String, selected: MutableState<Set<String>>) {
     // A new set is assigned instead of mutating the old one, which lets state observers see the
     // change; e.g. {A, B} toggled with B becomes {A}.
-    selectedDelegate.value = if (id in selectedDelegate.value) selectedDelegate.value - id
-    else selectedDelegate.value + id
+    selected.value = if (id in selected.value) selected.value - id
+    else selected.value + id
 }
 
 // Closes the confirmation and publishes the announcement in the background.
 private fun confirmAndSend(
-    scope: CoroutineScope, confirmDelegate: MutableState<Boolean>,
-    api: Api, schoolId: String, busyDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>, selectedDelegate: MutableState<Set<String>>,
-    titleDelegate: MutableState<String>, bodyDelegate: MutableState<String>,
-    smsDelegate: MutableState<Boolean>, doneDelegate: MutableState<Boolean>
+    scope: CoroutineScope, confirm: MutableState<Boolean>,
+    api: Api, schoolId: String, busy: MutableState<Boolean>,
+    error: MutableState<String?>, selected: MutableState<Set<String>>,
+    title: MutableState<String>, body: MutableState<String>,
+    sms: MutableState<Boolean>, done: MutableState<Boolean>
 ) {
     // The confirmation flag is cleared before the coroutine starts, so the dialog closes even if
     // sending fails.
-    confirmDelegate.value = false; scope.launch {
-        busyDelegate.value = true; errorDelegate.value = null
+    confirm.value = false; scope.launch {
+        busy.value = true; error.value = null
         try {
             // Only the request runs on the IO dispatcher; the state writes that follow resume on
             // the scope's own context.
             val resp = withContext(Dispatchers.IO) {
-                api.obj("/admin/announcements", json("school_id" to schoolId, "classroom_ids" to JSONArray(selectedDelegate.value.toList()),
-                    "title" to titleDelegate.value.trim(), "body" to bodyDelegate.value.trim(), "sms" to smsDelegate.value))
+                api.obj("/admin/announcements", json("school_id" to schoolId, "classroom_ids" to JSONArray(selected.value.toList()),
+                    "title" to title.value.trim(), "body" to body.value.trim(), "sms" to sms.value))
             }
-            doneDelegate.value = true; selectedDelegate.value = emptySet(); titleDelegate.value = ""; bodyDelegate.value = ""; smsDelegate.value = false
+            done.value = true; selected.value = emptySet(); title.value = ""; body.value = ""; sms.value = false
             val n = resp.optInt("parents", 0)
             // A missing field counts as zero; 1 gives singular wording, while 0
             // or 3 give no "s" and "s" respectively.
             androidx.appcompat.app.AlertDialog.Builder(api.vault.context).setTitle("Annonce publiée")
                 .setMessage("Envoi terminé. $n parent${if (n > 1) "s" else ""} notifié${if (n > 1) "s" else ""}.")
                 .setPositiveButton("OK", null).show()
-        } catch (e: Exception) { errorDelegate.value = e.message ?: "Envoi impossible." }
+        } catch (e: Exception) { error.value = e.message ?: "Envoi impossible." }
         // Reached after success or a caught failure, so the busy flag resets either way.
-        busyDelegate.value = false
+        busy.value = false
     }
 }
 

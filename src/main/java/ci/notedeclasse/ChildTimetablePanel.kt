@@ -56,8 +56,7 @@ private fun TimetablePanel(child: Element?, blocks: List<TimetableBlock>, sessio
     }
     // Keying on autoDay drops the user's choice and restarts from the new starting day whenever
     // autoDay changes.
-    val dayDelegate = remember(autoDay) { mutableIntStateOf(autoDay) }
-    var selectedDay by dayDelegate
+    var selectedDay by remember(autoDay) { mutableIntStateOf(autoDay) }
 
     // Filtre l'emploi du temps du jour sélectionné ; un bloc sans date reste toujours affiché.
     val filtered = blocks.filter { b ->

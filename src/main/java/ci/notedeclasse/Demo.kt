@@ -2,7 +2,7 @@
  * Holds shared display helpers and the demo-mode UI pieces. money turns an integer into a FCFA
  * amount string with space-separated thousands. DemoBanner draws a gold strip with an orange dot
  * announcing fictitious data. DemoChooser shows a dialog whose busy and error states are created
- * here and passed, with a coroutine scope, to textContent and dismissButtonContent.
+ * here and passed, with a coroutine scope, to DemoRoleChoices and dismissButton.
  */
 package ci.notedeclasse
 
@@ -81,7 +81,7 @@ fun DemoChooser(api: Api, onDismiss: () -> Unit, onLogin: (JSONObject) -> Unit) 
     // read by onDismissRequest to keep the dialog open.
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    // Tied to this composition, so work launched from textContent is cancelled when the dialog
+    // Tied to this composition, so work launched from DemoRoleChoices is cancelled when the dialog
     // leaves the screen.
     val scope = rememberCoroutineScope()
     // Title and confirm slots stay empty; every choice lives in the text slot.
@@ -91,7 +91,7 @@ fun DemoChooser(api: Api, onDismiss: () -> Unit, onLogin: (JSONObject) -> Unit) 
         confirmButton = {},
         dismissButton = { dismissButton(onDismiss, busy) },
         title = {},
-        text = { textContent(scope, onLogin, api, busy, error) },
+        text = { DemoRoleChoices(scope, onLogin, api, busy, error) },
         shape = RoundedCornerShape(28.dp),
         containerColor = Color.White
     )
@@ -99,7 +99,7 @@ fun DemoChooser(api: Api, onDismiss: () -> Unit, onLogin: (JSONObject) -> Unit) 
 
 // One card per demo role; a tap signs into the demo school through loginAsDemo.
 @Composable
-private fun textContent(scope: CoroutineScope, onLogin: (JSONObject) -> Unit, api: Api, busy: MutableState<Boolean>, error: MutableState<String?>) {
+private fun DemoRoleChoices(scope: CoroutineScope, onLogin: (JSONObject) -> Unit, api: Api, busy: MutableState<Boolean>, error: MutableState<String?>) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Une école fictive complète : notes, absences, bulletins, scolarité. Choisissez votre point de vue :", color = ink2, fontSize = 13.sp, lineHeight = 19.sp)
         listOf("parent" to "Je suis parent", "teacher" to "Je suis professeur", "director" to "Je suis chef d’établissement").forEach { (role, title) ->
