@@ -62,7 +62,7 @@ fun noticeColors(notification: JSONObject): Pair<Color, Color> {
         "devoir" -> return Color(0xFFE0F2FE) to Color(0xFF0369A1)
         "absence" -> return amberSoft to amber
         "message" -> return soft to forest
-        "scolarite" -> return Color(0xFFFFEDD5) to Color(0xFFC2410C)
+        "scolarite" -> return warm to Color(0xFFC2410C)
     }
     // Untyped notices are coloured by the trend named in their title.
     val title = notification.optString("title")

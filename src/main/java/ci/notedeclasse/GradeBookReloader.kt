@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Recharge les notes de l'évaluation. */
 internal class GradeBookReloader(private val api: Api, private val assessmentId: String, private val busy: MutableState<Boolean>, private val data: MutableState<JSONObject?>, private val values: MutableState<Map<String, String>>, private val statuses: MutableState<Map<String, String>>, private val dirty: MutableState<Boolean>, private val error: MutableState<String?>) {
-    suspend fun reload() = Unit.also {
+    suspend fun reload() {
         loadGradeBook(api, assessmentId, busy, data, values, statuses, dirty, error)
     }
 }
