@@ -107,7 +107,7 @@ class AppState(val context: Context, val vault: SessionVault, val api: Api, val 
         enrollment.value = null
         session.value = reply
         if (FirebaseApp.getApps(context).isNotEmpty())
-            FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> scope.launch { ProductDevice2(api, token) } }
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> scope.launch { productRegisterDevice(api, token) } }
     }
 }
 

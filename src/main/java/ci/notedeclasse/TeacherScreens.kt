@@ -118,7 +118,7 @@ fun AssessmentsScreen(state: AppState, assignment: JSONObject, onOpen: (JSONObje
     val scope = rememberCoroutineScope()
     val items = state.dashboard.value?.optJSONArray("assessments")?.objects().orEmpty().filter { it.optString("assignment_id") == assignment.optString("id") }
     ScreenFrame("Évaluations", assignment.optString("cours"), onBack) {
-        items.forEach { a -> item { Column(Modifier.clickable { onOpen(a) }) { Panel { with(AssessmentCardPanel28(a)) { Panel() } } } } }
+        items.forEach { a -> item { Column(Modifier.clickable { onOpen(a) }) { Panel { with(AssessmentListPanel(a)) { Panel() } } } } }
         item {
             Panel("Nouvelle évaluation") {
                 Field(title.value, "Intitulé") { title.value = it }
@@ -152,7 +152,7 @@ fun GradeBookScreen(state: AppState, assessment: JSONObject, onBack: () -> Unit)
     LaunchedEffect(id) { reloader.reload() }
     val save = { publish: Boolean -> scope.launch { saveGradeBook(state.api, id, publish, busy, data, values, statuses, dirty, error, saved) }; Unit }
     ScreenFrame("Saisie des notes", assessment.optString("title"), { if (dirty.value) leaving = true else onBack() }) {
-        item { Panel { with(AssessmentCardPanel30(data.value?.optJSONObject("assessment") ?: assessment)) { Panel() } } }
+        item { Panel { with(GradeBookAssessmentPanel(data.value?.optJSONObject("assessment") ?: assessment)) { Panel() } } }
         if (busy.value) item(content = Texts.gradeBookLoadingItem)
         if (data.value?.optBoolean("closed") == true) item(content = Texts.termClosedItem)
         if (saved.value) item(content = Texts.marksSavedItem)

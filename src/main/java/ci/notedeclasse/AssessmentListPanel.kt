@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-internal class AssessmentCardPanel28(private val item: JSONObject) {
+internal class AssessmentListPanel(private val item: JSONObject) {
     // Panel content showing the assessment in its expanded form.
     @Composable
     fun ColumnScope.Panel() {

@@ -4,7 +4,7 @@
 package ci.notedeclasse
 
 // Registers the device token; any failure is silently ignored.
-internal suspend fun ProductDevice2(api: Api, token: String) {
+internal suspend fun productRegisterDevice(api: Api, token: String) {
     runCatching {
         api.obj(
             "/devices",
