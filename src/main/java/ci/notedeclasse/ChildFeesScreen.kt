@@ -1,5 +1,5 @@
 /*
- * Shows a child's school-fee screen. It loads a fee schedule through ParentApi, then renders three
+ * Shows a child's school-fee screen. It loads a fee schedule through Api, then renders three
  * things: a paid/total summary with a progress bar, an optional card for the next fee, and one row
  * per schedule entry, where tapping a row requests a receipt. All loading and error display runs
  * through two state values, data and error, which feesRequest and the receipt taps update through
@@ -46,8 +46,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-
-/* =========================== BESOINS =========================== */
 
 @Composable
 private fun FeesScreen(context: Context, account: Account, child: JSONObject, accounts: List<Account>, onBack: () -> Unit, onAdd: () -> Unit, onSeatAction: (Account, String) -> Unit, onHomeTab: (Int) -> Unit) {
